@@ -405,7 +405,7 @@ public class PlayerService extends Service {
 
             // Announces the airplane-mode change only once a network is active.
             if (isAirplaneMode && connManager.getActiveNetworkInfo() != null) {
-                Intent intent = new Intent(android.provider.Settings.ACTION_AIRPLANE_MODE_CHANGED);
+                Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
                 intent.putExtra("state", false);
                 intent.putExtra("after", true);
                 sContext.sendBroadcast(intent);

@@ -151,7 +151,7 @@ public class WeatherView extends LinearLayout {
 
 		private void handleRefreshWeather() {
 			if (isRunning) {
-				refreshNow(new Callback() {
+				refreshNow(new WeatherView.Callback() {
 					@Override
 					public void callback(Object result) {
 						boolean b = (boolean) result;
