@@ -150,7 +150,7 @@ public class MainActivity extends NRActivity implements ServiceConnection, StopR
 		mTimeHandler = new TimeHandler();
 		mPropertyProvider = PropertyProvider.getProvider(mContext);
 		mPropertyProvider.registerOnSharedPreferenceChangeListener(new PropertyChangeHandler());
-		mContentView = (ViewGroup) View.inflate(mContext, R.layout.mainactivity, null);
+		mContentView = (ViewGroup) View.inflate(this, R.layout.mainactivity, null);
 		mContentView.setBackgroundColor(Color.TRANSPARENT);
 		setContentView(mContentView);
 

@@ -318,7 +318,7 @@ public class DateTimeView extends LinearLayout {
 
             switch (attr) {
                 case 0:
-                    shadowColor = typedArray.getColor(4, Color.WHITE);
+                    shadowColor = typedArray.getColor(0, Color.WHITE);
                     break;
 
                 case 1:
