@@ -1,0 +1,173 @@
+package com.selnovel.nightradiobuzzer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.location.LocationManager;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.DialogPreference;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.selnovel.nightradiobuzzer.controls.ColorPicker;
+import com.selnovel.nightradiobuzzer.free.R;
+import com.selnovel.nightradiobuzzer.utils.PropertyProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    static MainPreferenceActivity openFromMainScreen() {
+        Device.bindPlayerService();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.ibConfiguration).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(MainPreferenceActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(MainPreferenceActivity.class, next).setup().get();
+    }
+
+    static AlertDialog open(MainPreferenceActivity settings, int key) {
+        Preference p = settings.findPreference(settings.getString(key));
+        p.performClick(settings.getPreferenceScreen());
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ((DialogPreference) p).getDialog();
+    }
+
+    static void ok(AlertDialog dialog) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void settingsOpenFromMainScreenAndStoreWhatIsSet() {
+        MainPreferenceActivity settings = openFromMainScreen();
+        for (int key : new int[]{R.string.PREF_DATE_DAY_LENGTH, R.string.PREF_TIME_FONT_SIZE, R.string.PREF_DAY_MAINCOLOR_INT,
+                R.string.PREF_NIGHT_MAINCOLOR_INT, R.string.PREF_AUTO_NIGHT_LIGHT, R.string.PREF_NIGHT_LIGHT_DISPLAY,
+                R.string.PREF_NOISE_CHANGE_DAYMODE_MINVALUE, R.string.PREF_LOCALITY_LOCATION, R.string.PREF_UNIT,
+                R.string.PREF_WEATHER_DETAIL_POSITION, R.string.PREF_RAISING_VOLUME_SPEED, R.string.PREF_NO_MOBILE_DATA,
+                R.string.PREF_TURN_OFF_LOW_BATTERY, R.string.PREF_DEBUG_WRITE}) {
+            assertNotNull(settings.getString(key), settings.findPreference(settings.getString(key)));
+        }
+        CheckBoxPreference touch = (CheckBoxPreference) settings.findPreference(settings.getString(R.string.PREF_DAY_MODE_BY_TOUCH));
+        assertTrue(touch.isChecked());
+        touch.performClick(settings.getPreferenceScreen());
+        assertFalse(PropertyProvider.getProvider(app).getBoolean(R.string.PREF_DAY_MODE_BY_TOUCH, true));
+
+        AlertDialog dialog = open(settings, R.string.PREF_AUTO_NIGHT_LIGHT_TIME_WAIT);
+        EditText value = (EditText) dialog.findViewById(R.id.etNumberPickerValue);
+        assertEquals("30", value.getText().toString());
+        dialog.findViewById(R.id.btnUp).performClick();
+        ok(dialog);
+        assertEquals(31, PropertyProvider.getProvider(app).getInt(R.string.PREF_AUTO_NIGHT_LIGHT_TIME_WAIT, 30));
+
+        Preference radios = settings.findPreference(settings.getString(R.string.PREF_OPEN_RADIO_ACTIVITY));
+        assertEquals(RadioActivity.class.getName(), radios.getIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void numberPickerKeepsItsBoundsAndRefusesValuesOutsideThem() {
+        MainPreferenceActivity settings = openFromMainScreen();
+        AlertDialog dialog = open(settings, R.string.PREF_WEATHER_REFRESH_HOURS);
+        EditText value = (EditText) dialog.findViewById(R.id.etNumberPickerValue);
+        dialog.findViewById(R.id.btnMax).performClick();
+        assertEquals("24", value.getText().toString());
+        dialog.findViewById(R.id.btnUp).performClick();
+        assertEquals("24", value.getText().toString());
+        dialog.findViewById(R.id.btnMin).performClick();
+        dialog.findViewById(R.id.btnDown).performClick();
+        assertEquals("1", value.getText().toString());
+
+        value.setText("25");
+        ok(dialog);
+        assertEquals(2, PropertyProvider.getProvider(app).getInt(R.string.PREF_WEATHER_REFRESH_HOURS, 2));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.txtInvalidInputValues)));
+
+        dialog = open(settings, R.string.PREF_WEATHER_REFRESH_HOURS);
+        ((EditText) dialog.findViewById(R.id.etNumberPickerValue)).setText("");
+        ok(dialog);
+        assertEquals(2, PropertyProvider.getProvider(app).getInt(R.string.PREF_WEATHER_REFRESH_HOURS, 2));
+    }
+
+    @Test
+    public void raisingVolumeIsCappedAtTheDeviceMaximum() {
+        AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(am).setStreamMaxVolume(7);
+        MainPreferenceActivity settings = openFromMainScreen();
+        AlertDialog dialog = open(settings, R.string.PREF_RAISING_VOLUME_END);
+        dialog.findViewById(R.id.btnMax).performClick();
+        assertEquals("7", ((EditText) dialog.findViewById(R.id.etNumberPickerValue)).getText().toString());
+    }
+
+    @Test
+    public void colourPickerStoresTheChosenArgbColour() {
+        MainPreferenceActivity settings = openFromMainScreen();
+        AlertDialog dialog = open(settings, R.string.PREF_NIGHT_MAINCOLOR_INT);
+        ColorPicker picker = (ColorPicker) dialog.findViewById(R.id.colorPicker);
+        ((EditText) picker.findViewById(R.id.etColor)).setText("#80FF0000");
+        ok(dialog);
+        assertEquals(Color.argb(0x80, 0xFF, 0, 0), PropertyProvider.getProvider(app).getInt(R.string.PREF_NIGHT_MAINCOLOR_INT, 0));
+    }
+
+    @Test
+    public void autoDetectGreysOutManualLocalityAndNeedsAProvider() {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MainPreferenceActivity settings = openFromMainScreen();
+        CheckBoxPreference auto = (CheckBoxPreference) settings.findPreference(settings.getString(R.string.PREF_AUTO_DETECT_LOCATION));
+        Preference manual = settings.findPreference(settings.getString(R.string.PREF_LOCALITY_LOCATION));
+        assertTrue(auto.isEnabled());
+        assertFalse(manual.isEnabled());
+        auto.performClick(settings.getPreferenceScreen());
+        assertTrue(manual.isEnabled());
+
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        settings = openFromMainScreen();
+        auto = (CheckBoxPreference) settings.findPreference(settings.getString(R.string.PREF_AUTO_DETECT_LOCATION));
+        assertFalse(auto.isEnabled());
+        assertFalse(auto.isChecked());
+    }
+
+    @Test
+    public void noisePickerShowsTheLiveLevelUntilClosed() throws Exception {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                for (int i = 0; i < sizeInShorts; i++) audioData[offsetInShorts + i] = (short) (i % 2 == 0 ? 1000 : -1000);
+                return sizeInShorts;
+            }
+        });
+        MainPreferenceActivity settings = openFromMainScreen();
+        AlertDialog dialog = open(settings, R.string.PREF_NOISE_CHANGE_DAYMODE_MINVALUE);
+        TextView level = (TextView) dialog.findViewById(R.id.tvNoiseLevelValue);
+        for (int i = 0; i < 50 && level.getText().length() == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(String.format("%.1f", 60.0), level.getText().toString());
+        ok(dialog);
+    }
+}
