@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.time.Duration;
 
@@ -120,23 +119,8 @@ public class DayNightTest {
         assertEquals(View.GONE, panel.getVisibility());
     }
 
-    private static void microphone(short amplitude) {
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) data[offset + i] = (short) (i % 2 == 0 ? amplitude : -amplitude);
-                try {
-                    Thread.sleep(5);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return size;
-            }
-        });
-    }
-
     private static void waitForNoise() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < 60; i++) {
             Thread.sleep(20);
             idle(Duration.ofMillis(10));
         }
@@ -147,14 +131,17 @@ public class DayNightTest {
         prefs.setProperty(R.string.PREF_NOISE_CHANGE_DAYMODE, true);
         prefs.setProperty(R.string.PREF_NOISE_CHANGE_DAYMODE_MINVALUE, 70);
         Device.battery(true);
-        microphone((short) 1000); // 60 dB
+        Device.microphone((short) 1000); // 60 dB
         MainActivity a = start();
         tap(a);
         waitForNoise();
         assertTrue(isNight(a));
 
-        microphone((short) 10000); // 80 dB
-        waitForNoise();
+        Device.microphone((short) 10000); // 80 dB
+        for (int i = 0; i < 250 && isNight(a); i++) {
+            Thread.sleep(20);
+            idle(Duration.ofMillis(10));
+        }
         assertTrue(!isNight(a));
     }
 
@@ -163,7 +150,7 @@ public class DayNightTest {
         prefs.setProperty(R.string.PREF_NOISE_CHANGE_DAYMODE, true);
         prefs.setProperty(R.string.PREF_NOISE_CHANGE_DAYMODE_MINVALUE, 70);
         Device.battery(false);
-        microphone((short) 10000);
+        Device.microphone((short) 10000);
         MainActivity a = start();
         tap(a);
         waitForNoise();

@@ -11,6 +11,7 @@ import com.selnovel.nightradiobuzzer.service.PlayerService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 /** Plays the system's part that Robolectric leaves to the test: services and sticky broadcasts. */
 public final class Device {
@@ -30,5 +31,24 @@ public final class Device {
                 : BatteryManager.BATTERY_STATUS_DISCHARGING);
         battery.putExtra(BatteryManager.EXTRA_PLUGGED, charging ? BatteryManager.BATTERY_PLUGGED_AC : 0);
         RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
+    }
+
+    /**
+     * The microphone hears a square wave of this amplitude, 20 log10(amplitude) dB; a read takes
+     * as long as its samples last at 8 kHz, as on a device.
+     */
+    public static void microphone(short amplitude) {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) data[offset + i] = (short) (i % 2 == 0 ? amplitude : -amplitude);
+                try {
+                    Thread.sleep(size / 8);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
     }
 }

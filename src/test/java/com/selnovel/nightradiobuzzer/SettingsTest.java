@@ -29,11 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -153,17 +150,11 @@ public class SettingsTest {
 
     @Test
     public void noisePickerShowsTheLiveLevelUntilClosed() throws Exception {
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-                for (int i = 0; i < sizeInShorts; i++) audioData[offsetInShorts + i] = (short) (i % 2 == 0 ? 1000 : -1000);
-                return sizeInShorts;
-            }
-        });
+        Device.microphone((short) 1000);
         MainPreferenceActivity settings = openFromMainScreen();
         AlertDialog dialog = open(settings, R.string.PREF_NOISE_CHANGE_DAYMODE_MINVALUE);
         TextView level = (TextView) dialog.findViewById(R.id.tvNoiseLevelValue);
-        for (int i = 0; i < 50 && level.getText().length() == 0; i++) {
+        for (int i = 0; i < 250 && level.getText().length() == 0; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
