@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -26,7 +27,9 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.selnovel.nightradiobuzzer.datamodel.Alarm;
 import com.selnovel.nightradiobuzzer.free.R;
+import com.selnovel.nightradiobuzzer.media.AndroidMediaPlayer;
 import com.selnovel.nightradiobuzzer.preferences.MultiChoiceListPreference;
+import com.selnovel.nightradiobuzzer.preferences.StreamPreference;
 import com.selnovel.nightradiobuzzer.preferences.TimePreference;
 import com.selnovel.nightradiobuzzer.utils.CalendarHandler;
 import com.selnovel.nightradiobuzzer.utils.DataProvider;
@@ -40,6 +43,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.Calendar;
 import java.util.List;
@@ -78,11 +84,11 @@ public class AlarmsTest {
         enabled.performClick();
         Alarm seeded = dp.getAlarms().get(0);
         assertTrue(seeded.IsEnabled);
-        ShadowAlarmManager.ScheduledAlarm next = alarms.getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
         assertEquals(CalendarHandler.getNearestFutureCalendar(8, 0, seeded.Days).getTimeInMillis() / 60000, next.getTriggerAtMs() / 60000);
         enabled.performClick();
         assertFalse(dp.getAlarm(seeded.ID).IsEnabled);
-        assertNull(alarms.getNextScheduledAlarm());
+        assertNull(alarms.peekNextScheduledAlarm());
 
         list.onContextItemSelected(contextItem(R.id.muCopy, 0));
         assertEquals(2, dp.getAlarms().size());
@@ -133,7 +139,7 @@ public class AlarmsTest {
         assertEquals(MainUtils.convertDaysToNumber(new short[]{0, 1, 0, 1, 0, 0, 0}), added.Days);
         assertEquals(Alarm.VOLUMETYPE_RAISING, added.VolumeType);
         Calendar expected = CalendarHandler.getNearestFutureCalendar(6, 45, added.Days);
-        assertEquals(expected.getTimeInMillis() / 60000, alarms.getNextScheduledAlarm().getTriggerAtMs() / 60000);
+        assertEquals(expected.getTimeInMillis() / 60000, alarms.peekNextScheduledAlarm().getTriggerAtMs() / 60000);
         assertEquals(Calendar.MONDAY == expected.get(Calendar.DAY_OF_WEEK) || Calendar.WEDNESDAY == expected.get(Calendar.DAY_OF_WEEK), true);
 
         Intent edit = new Intent(app, AlarmEditorActivity.class).putExtra("ALARM_EDIT_ID", added.ID);
@@ -143,11 +149,41 @@ public class AlarmsTest {
         ((CheckBoxPreference) editor.findPreference(editor.getString(R.string.PREF_ALARM_ENABLED))).setChecked(false);
         editor.findViewById(R.id.btnAddOrSave).performClick();
         assertEquals("Later", dp.getAlarm(added.ID).Label);
-        assertNull(alarms.getNextScheduledAlarm());
+        assertNull(alarms.peekNextScheduledAlarm());
 
         editor = Robolectric.buildActivity(AlarmEditorActivity.class, edit).setup().get();
         editor.findViewById(R.id.btnDelete).performClick();
         assertNull(dp.getAlarm(added.ID));
+    }
+
+    @Test
+    public void editorPlayTestsTheStreamAndStopStopsIt() throws Exception {
+        Device.newProcess();
+        try (StreamServer server = new StreamServer()) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(server.url("/stream.mp3"))),
+                    new ShadowMediaPlayer.MediaInfo(600000, 0));
+            AlarmEditorActivity editor = Robolectric.buildActivity(AlarmEditorActivity.class, new Intent(app, AlarmEditorActivity.class)).setup().get();
+            StreamPreference stream = (StreamPreference) editor.findPreference(editor.getString(R.string.PREF_ALARM_STREAM_URL));
+            ListPreference playerType = (ListPreference) editor.findPreference(editor.getString(R.string.PREF_ALARM_STREAM_PLAYER));
+            playerType.setValue("2");
+            stream.setText(server.url("/gone.mp3"));
+            stream.getView(null, editor.getListView());
+            stream.getLeftButton().performClick();
+            for (int i = 0; i < 400 && ShadowToast.getLatestToast() == null; i++) {
+                Thread.sleep(25);
+                idle();
+            }
+            assertEquals(app.getString(R.string.errUnableToPlayRadio), ShadowToast.getTextOfLatestToast());
+            playerType.setValue("1");
+            stream.setText(server.url("/radio.pls"));
+            AndroidMediaPlayer player = AndroidMediaPlayer.getInstance(app);
+            stream.getLeftButton().performClick();
+            for (int i = 0; i < 200 && !player.isPlaying(); i++) Thread.sleep(25);
+            assertTrue(player.isPlaying());
+            assertEquals(server.url("/stream.mp3"), player.getActualStreamLocation());
+            stream.getRightButton().performClick();
+            assertFalse(player.isPlaying());
+        }
     }
 
     private Intent answer(String action, Alarm alarm) {

@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.BatteryManager;
 
 import com.selnovel.nightradiobuzzer.service.PlayerService;
@@ -12,6 +15,8 @@ import com.selnovel.nightradiobuzzer.service.PlayerService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Plays the system's part that Robolectric leaves to the test: services and sticky broadcasts. */
 public final class Device {
@@ -50,5 +55,23 @@ public final class Device {
                 return size;
             }
         });
+    }
+
+    /** The active network: a connected one of this type (ConnectivityManager.TYPE_*), or none (-1). */
+    public static void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** A new process: the players the app keeps in static fields start empty again. */
+    public static void newProcess() {
+        ReflectionHelpers.setStaticField(com.selnovel.nightradiobuzzer.media.AndroidMediaPlayer.class, "self", null);
+        ReflectionHelpers.setStaticField(com.selnovel.nightradiobuzzer.media.AndroidMediaPlayer.class, "mPlayer", null);
+        ReflectionHelpers.setStaticField(com.selnovel.nightradiobuzzer.media.AACAudioPlayer.class, "mSelf", null);
+        ReflectionHelpers.setStaticField(com.selnovel.nightradiobuzzer.media.RingtonePlayer.class, "mSelf", null);
+        ReflectionHelpers.setStaticField(com.selnovel.nightradiobuzzer.media.RingtonePlayer.class, "RINGTONE", null);
+        ReflectionHelpers.setStaticField(PlayerService.class, "sPlayer", null);
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(AlarmReceiver.class, "mCache").clear();
     }
 }

@@ -21,6 +21,8 @@ public final class StreamServer implements AutoCloseable {
                 body = ("#EXTM3U\n" + url("/stream.mp3") + "\n").getBytes(StandardCharsets.UTF_8);
             } else if (path.endsWith(".pls")) {
                 body = ("[playlist]\nFile1=" + url("/stream.mp3") + "\nNumberOfEntries=1\n").getBytes(StandardCharsets.UTF_8);
+            } else if (path.endsWith(".asx")) {
+                body = ("<asx version=\"3.0\"><entry><ref href=\"" + url("/stream.mp3") + "\" /></entry></asx>").getBytes(StandardCharsets.UTF_8);
             } else if (path.equals("/stream.mp3")) {
                 body = new byte[64 * 1024];
             } else {

@@ -48,7 +48,7 @@ public class NetUtils {
     private static final String LINE_SEPARATOR = System.getProperty("line.separator");
     private static final java.lang.String PLS_LINE_PREFIX = "File";
     private static final String PLS_DATA_SEPARATOR = "=";
-    private static final String ASX_VALUE_REGEXP = "(<ref)(.+)(/>)";
+    private static final String ASX_VALUE_REGEXP = "(<ref\\s+href\\s*=\\s*\")([^\"]+)(\")";
 
     public static final String EXTENSION_PLS = "pls";
     public static final String EXTENSION_ASX = "asx";
