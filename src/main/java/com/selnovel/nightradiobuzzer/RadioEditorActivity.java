@@ -124,13 +124,14 @@ public class RadioEditorActivity extends NRActivity {
 
 	private void handleSaveOrUpdate() {
 		RadioSleepItem rsi = getCurrentItem();
-		onUpdateDefault(rsi);
 		// ID 0 marks an item that has not been stored yet, so it is added rather than updated.
 		if (rsi.ID != 0) {
 			mDataProvider.updateRadioSleepItem(rsi);
 		} else {
 			mDataProvider.addNewRadioSleepItem(rsi);
 		}
+		// After storing, so a new item's favourite mark gets its new ID.
+		onUpdateDefault(rsi);
 	}
 
 	private void onUpdateDefault(RadioSleepItem rsi) {

@@ -72,6 +72,7 @@ public final class Device {
         ReflectionHelpers.setStaticField(com.selnovel.nightradiobuzzer.media.RingtonePlayer.class, "mSelf", null);
         ReflectionHelpers.setStaticField(com.selnovel.nightradiobuzzer.media.RingtonePlayer.class, "RINGTONE", null);
         ReflectionHelpers.setStaticField(PlayerService.class, "sPlayer", null);
+        ReflectionHelpers.setStaticField(com.selnovel.nightradiobuzzer.controls.MoreActivityRadioSleepItem.class, "mSleepThread", null);
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(AlarmReceiver.class, "mCache").clear();
     }
 }

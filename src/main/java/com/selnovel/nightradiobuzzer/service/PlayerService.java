@@ -38,6 +38,7 @@ import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Vector;
@@ -675,7 +676,8 @@ public class PlayerService extends Service {
         try {
             if (sListeners != null && sListeners.size() > 0) {
                 Completable.fromAction(() -> {
-                    for (OnStateChangeListener l : sListeners) {
+                    // A copy, since one-shot listeners unregister themselves while being called.
+                    for (OnStateChangeListener l : new ArrayList<>(sListeners)) {
                         l.onStateChanged(PlayerService.this, msg, context);
                     }
                 }).subscribeOn(AndroidSchedulers.mainThread()).subscribe();
