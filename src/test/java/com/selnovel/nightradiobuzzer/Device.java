@@ -72,7 +72,15 @@ public final class Device {
         ReflectionHelpers.setStaticField(com.selnovel.nightradiobuzzer.media.RingtonePlayer.class, "mSelf", null);
         ReflectionHelpers.setStaticField(com.selnovel.nightradiobuzzer.media.RingtonePlayer.class, "RINGTONE", null);
         ReflectionHelpers.setStaticField(PlayerService.class, "sPlayer", null);
+        ReflectionHelpers.setStaticField(com.selnovel.nightradiobuzzer.utils.NetUtils.class, "sPrefs", null);
         ReflectionHelpers.setStaticField(com.selnovel.nightradiobuzzer.controls.MoreActivityRadioSleepItem.class, "mSleepThread", null);
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(AlarmReceiver.class, "mCache").clear();
+    }
+
+    /** Starts the weather service's stand-in (stubs/) on this machine and points the app at it. */
+    public static weatherstub.WeatherServer weatherService() throws java.io.IOException {
+        weatherstub.WeatherServer server = new weatherstub.WeatherServer(0, new java.io.File("stubs/weatherstub/localities.txt"));
+        System.setProperty("weather.url", "http://127.0.0.1:" + server.getPort());
+        return server;
     }
 }

@@ -99,12 +99,22 @@ public class NetUtils {
                     .build();
         }
         Request request = new Request.Builder()
-                .url(fileLocation)
+                .url(weatherLink(fileLocation))
                 .build();
 
         Response response = sClient.newCall(request).execute();
 
         return response.body().string();
+    }
+
+    /**
+     * The system property weather.url (for example http://127.0.0.1:8089) points the weather
+     * service's links at another server, such as the stand-in in stubs/; unset, links stay as
+     * they are.
+     */
+    private static String weatherLink(String link) {
+        String base = System.getProperty("weather.url");
+        return base == null ? link : link.replace("http://api.openweathermap.org", base);
     }
 
     public static List<String> getStreams(String listFile) throws IOException {

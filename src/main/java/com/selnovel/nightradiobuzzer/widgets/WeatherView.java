@@ -523,6 +523,10 @@ public class WeatherView extends LinearLayout {
 					}
 
 					err.printStackTrace();
+					// A failed refresh yields no weather, so the chain retries after its error delay.
+					if (c != null) {
+						c.callback(false);
+					}
 				});
 	}
 	
