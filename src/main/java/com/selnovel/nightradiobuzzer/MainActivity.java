@@ -503,6 +503,7 @@ public class MainActivity extends NRActivity implements ServiceConnection, StopR
 		boolean showNotifs = mPropertyProvider.getBoolean(mContext.getString(R.string.PREF_SHOW_NOTIF_IN_MORE_WINDOW), false);
 		boolean wifi = checkWifiConnection();
 		boolean ele = !MobileSettingsProvider.isCharging(mContext);
+		checkElectricity();
 		if (showNotifs) {
 			if (wifi || ele) {
 				startBlinking();

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.widget.Toast;
 
 import com.selnovel.nightradiobuzzer.free.R;
+import com.selnovel.nightradiobuzzer.service.PlayerService;
 import com.selnovel.nightradiobuzzer.utils.PropertyProvider;
 
 import java.util.Iterator;
@@ -116,6 +117,7 @@ public class MainReceiver extends BroadcastReceiver {
                     context.getString(R.string.PREF_AUTO_SHUTDOWN_RADIO_AFTER_POWER_EJECT), false);
             if (autoShutDown) {
                 NBApplication applicationContext = (NBApplication) context.getApplicationContext();
+                applicationContext.sendBroadcast(new Intent(PlayerService.STOP));
             }
             boolean autoShutdownActivity = mPropertyProvider.getBoolean(
                     context.getString(R.string.PREF_AUTO_SHUTDOWN_APP_AFTER_POWER_EJECT), false);

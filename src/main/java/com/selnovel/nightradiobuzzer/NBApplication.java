@@ -66,6 +66,17 @@ public class NBApplication extends Application {
 			// Lets the debug-write setting open or close the log file while the app is running.
 			bind();
 
+			// With debugging on, a crash report is written before the previous handler runs.
+			Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+				@Override
+				public void uncaughtException(Thread t, Throwable e) {
+					N.handleUncoughtError(t, e, NBApplication.this);
+					if (prevhandler != null) {
+						prevhandler.uncaughtException(t, e);
+					}
+				}
+			});
+
 		} catch (Exception e) {
 			Toast.makeText(this,
 					"UNABLE TO CREATE APP INSTANCE, REINSTALL SHOULD HELP",
