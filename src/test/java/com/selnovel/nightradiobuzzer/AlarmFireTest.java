@@ -111,6 +111,9 @@ public class AlarmFireTest {
         Notification n = shadowOf(player).getLastForegroundNotification();
         assertEquals("Test alarm", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(app.getString(R.string.lblDismiss), n.actions[0].title.toString());
+        n.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MoreActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         n.actions[0].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(player.isPlaying());

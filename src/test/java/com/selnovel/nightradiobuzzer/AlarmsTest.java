@@ -34,6 +34,7 @@ import com.selnovel.nightradiobuzzer.preferences.TimePreference;
 import com.selnovel.nightradiobuzzer.utils.CalendarHandler;
 import com.selnovel.nightradiobuzzer.utils.DataProvider;
 import com.selnovel.nightradiobuzzer.utils.MainUtils;
+import com.selnovel.nightradiobuzzer.utils.StringUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,6 +113,8 @@ public class AlarmsTest {
     public void editorAddsSchedulesSavesAndDeletesAnAlarm() {
         AlarmEditorActivity editor = Robolectric.buildActivity(AlarmEditorActivity.class, new Intent(app, AlarmEditorActivity.class)).setup().get();
         ((EditTextPreference) editor.findPreference(editor.getString(R.string.PREF_ALARM_LABEL))).setText("Wake up");
+        idle();
+        assertEquals("Wake up", editor.findPreference(editor.getString(R.string.PREF_ALARM_LABEL)).getSummary().toString());
 
         ((TimePreference) editor.findPreference(editor.getString(R.string.PREF_ALARM_TIME))).performClick(editor.getPreferenceScreen());
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
@@ -126,6 +129,7 @@ public class AlarmsTest {
         choices.performItemClick(choices.getAdapter().getView(3, null, choices), 3, 3);
         daysDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
+        assertEquals(StringUtils.getDayString(new short[]{0, 1, 0, 1, 0, 0, 0}, app), days.getSummary().toString());
 
         ((ListPreference) editor.findPreference(editor.getString(R.string.PREF_ALARM_VOLUME))).setValue("2");
         ((CheckBoxPreference) editor.findPreference(editor.getString(R.string.PREF_ALARM_ENABLED))).setChecked(true);

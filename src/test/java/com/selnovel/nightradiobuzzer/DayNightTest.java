@@ -64,7 +64,10 @@ public class DayNightTest {
     public void tapSwitchesDayAndNightWithTheSettingsColoursAndLight() {
         prefs.setProperty(R.string.PREF_NIGHT_MAINCOLOR_INT, 0xFF112233);
         prefs.setProperty(R.string.PREF_NIGHT_LIGHT_DISPLAY_ALPHA, 80);
+        prefs.setProperty(R.string.PREF_DATE_DAY_LENGTH, "EEE");
         MainActivity a = start();
+        String day = new java.text.SimpleDateFormat("EEE").format(new java.util.Date());
+        assertTrue(((TextView) a.findViewById(R.id.tvDay)).getText().toString().endsWith(day.substring(0, 1).toUpperCase() + day.substring(1)));
         assertEquals(0xFFFFFFFF, hoursColor(a));
 
         tap(a);

@@ -195,11 +195,14 @@ public class SleepRadioTest {
 
     @Test
     public void moreWindowListsAlarmAndWarningsAndClosesWhenEmpty() throws Exception {
+        for (RadioSleepItem r : dp.getRadioSleepItems()) dp.deleteRadioSleepItem(r.ID);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.ibErrors).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
         prefs.setProperty(R.string.PREF_VISIBLE_NOTIFICATIONS, "1");
         prefs.setProperty(R.string.PREF_VISIBLE_NOTIFICATIONS_NOWIFI, true);
         prefs.setProperty(R.string.PREF_VISIBLE_NOTIFICATIONS_NOELE, true);
-        for (RadioSleepItem r : dp.getRadioSleepItems()) dp.deleteRadioSleepItem(r.ID);
-        MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+        MoreActivity more = Robolectric.buildActivity(MoreActivity.class, open).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup holder = (ViewGroup) more.findViewById(R.id.contentHolder);
         assertEquals(3, holder.getChildCount());
