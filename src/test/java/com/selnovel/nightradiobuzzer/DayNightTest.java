@@ -149,7 +149,7 @@ public class DayNightTest {
     }
 
     @Test
-    public void noiseIsNotListenedToWithoutCharging() throws Exception {
+    public void noiseIsListenedToOnlyAfterPluggingIn() throws Exception {
         prefs.setProperty(R.string.PREF_NOISE_CHANGE_DAYMODE, true);
         prefs.setProperty(R.string.PREF_NOISE_CHANGE_DAYMODE_MINVALUE, 70);
         Device.battery(false);
@@ -158,5 +158,13 @@ public class DayNightTest {
         tap(a);
         waitForNoise();
         assertTrue(isNight(a));
+
+        Device.battery(true);
+        RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_POWER_CONNECTED));
+        for (int i = 0; i < 250 && isNight(a); i++) {
+            Thread.sleep(20);
+            idle(Duration.ofMillis(10));
+        }
+        assertTrue(!isNight(a));
     }
 }
