@@ -111,7 +111,10 @@ public class WeatherTest {
         MainActivity b = mainScreen("999");
         waitFor(() -> text(b, R.id.tvTemperature).equals("-"));
         prefs.setProperty(R.string.PREF_LOCALITY_LOCATION, "2643743");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
+        assertEquals("-", text(b, R.id.tvTemperature));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         waitFor(() -> text(b, R.id.tvCity).equals("London"));
     }
 
