@@ -181,10 +181,12 @@ public class SleepRadioTest {
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         service.onStartCommand(new Intent(app, PlayerService.class).putExtra("RADIO_SLEEP_ITEM", dp.getRadioSleepItems().get(0)), 0, 1);
         waitFor(service::isPlaying);
+        Thread.sleep(200); // the start finishes before the call comes
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "123");
         assertFalse(service.isPlaying());
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, "123");
         waitFor(service::isPlaying);
+        Thread.sleep(200);
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "123");
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "123");
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, "123");
