@@ -15,7 +15,6 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.selnovel.nightradiobuzzer.datamodel.Alarm;
 import com.selnovel.nightradiobuzzer.free.R;
@@ -54,8 +53,7 @@ public class AlarmFireTest {
         Device.newProcess();
         Device.network(ConnectivityManager.TYPE_WIFI);
         server = new StreamServer();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(server.url("/stream.mp3"))),
-                new ShadowMediaPlayer.MediaInfo(600000, 0));
+        server.playable(app, 600000);
         shadowOf(audio).setStreamMaxVolume(15);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0);
     }
@@ -92,19 +90,12 @@ public class AlarmFireTest {
         return service.get();
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     @Test
     public void firedAlarmPlaysItsStreamWithNotificationAndDismissStopsIt() throws Exception {
         Alarm a = alarm(0, Alarm.VOLUMETYPE_MAXIMUM, 0);
         PlayerService player = fire();
-        waitFor(() -> player.isPlaying() && audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 15);
+        Device.waitFor(() -> player.isPlaying() && audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 15);
         assertFalse("a one-shot alarm is disabled", dp.getAlarm(a.ID).IsEnabled);
         assertEquals(String.valueOf(a.ID), PropertyProvider.getProvider(app).getString(R.string.PREF_VISIBLE_NOTIFICATIONS, ""));
 
@@ -129,7 +120,7 @@ public class AlarmFireTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedService());
 
-        waitFor(() -> player.isPlaying() && audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 8);
+        Device.waitFor(() -> player.isPlaying() && audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 8);
         assertTrue(dp.getAlarm(a.ID).IsEnabled);
         assertNotNull(shadowOf(alarmManager).peekNextScheduledAlarm());
     }
@@ -142,7 +133,7 @@ public class AlarmFireTest {
         prefs.setProperty(R.string.PREF_RAISING_VOLUME_SPEED, 10);
         alarm(0, Alarm.VOLUMETYPE_RAISING, 1);
         PlayerService player = fire();
-        waitFor(() -> player.isPlaying() && audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 4);
+        Device.waitFor(() -> player.isPlaying() && audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 4);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
@@ -163,25 +154,24 @@ public class AlarmFireTest {
         dp.addNewAlarm(a);
         new NBAlarmManager(app).activateOrUpdateAlarm(a);
         PlayerService player = fire();
-        waitFor(() -> RingtonePlayer.getInstance(app).getPlayingRingtone() != null);
+        Device.waitFor(() -> RingtonePlayer.getInstance(app).getPlayingRingtone() != null);
         assertEquals(tone, RingtonePlayer.getInstance(app).getPlayingRingtone().getUri());
-        waitFor(() -> shadowOf(player).getLastForegroundNotification() != null);
+        Device.waitFor(() -> shadowOf(player).getLastForegroundNotification() != null);
     }
 
     @Test
     public void streamThatStopsFallsBackToTheRingtone() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(server.url("/stream.mp3"))),
-                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        server.playable(app, 3000);
         Uri tone = Uri.parse("content://media/internal/audio/media/8");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(5000, 0));
         Alarm a = alarm(0, Alarm.VOLUMETYPE_DEFAULT, 0);
         a.NoInternetUri = tone.toString();
         dp.updateAlarm(a);
         PlayerService player = fire();
-        waitFor(() -> player.isPlaying() && audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 8);
+        Device.waitFor(() -> player.isPlaying() && audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 8);
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        waitFor(() -> RingtonePlayer.getInstance(app).getPlayingRingtone() != null);
+        Device.waitFor(() -> RingtonePlayer.getInstance(app).getPlayingRingtone() != null);
         assertEquals(tone, RingtonePlayer.getInstance(app).getPlayingRingtone().getUri());
     }
 

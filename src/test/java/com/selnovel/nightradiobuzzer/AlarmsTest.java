@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -44,9 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.Calendar;
 import java.util.List;
@@ -164,8 +161,7 @@ public class AlarmsTest {
     public void editorPlayTestsTheStreamAndStopStopsIt() throws Exception {
         Device.newProcess();
         try (StreamServer server = new StreamServer()) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(server.url("/stream.mp3"))),
-                    new ShadowMediaPlayer.MediaInfo(600000, 0));
+            server.playable(app, 600000);
             AlarmEditorActivity editor = Robolectric.buildActivity(AlarmEditorActivity.class, new Intent(app, AlarmEditorActivity.class)).setup().get();
             StreamPreference stream = (StreamPreference) editor.findPreference(editor.getString(R.string.PREF_ALARM_STREAM_URL));
             ListPreference playerType = (ListPreference) editor.findPreference(editor.getString(R.string.PREF_ALARM_STREAM_PLAYER));

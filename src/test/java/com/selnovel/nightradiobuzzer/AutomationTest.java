@@ -28,9 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -84,8 +82,7 @@ public class AutomationTest {
         Device.newProcess();
         Device.network(ConnectivityManager.TYPE_WIFI);
         try (StreamServer server = new StreamServer()) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(server.url("/stream.mp3"))),
-                    new ShadowMediaPlayer.MediaInfo(600000, 0));
+            server.playable(app, 600000);
             MainActivity main = mainScreen();
             PlayerService service = Device.bindPlayerService();
             RadioSleepItem r = new RadioSleepItem();

@@ -83,4 +83,13 @@ public final class Device {
         System.setProperty("weather.url", "http://127.0.0.1:" + server.getPort());
         return server;
     }
+
+    /** Waits up to five seconds, running the main looper, until the condition holds. */
+    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        org.junit.Assert.assertTrue(condition.getAsBoolean());
+    }
 }

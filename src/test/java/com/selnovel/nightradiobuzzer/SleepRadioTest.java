@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
@@ -30,12 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class SleepRadioTest {
@@ -51,8 +47,7 @@ public class SleepRadioTest {
         Device.newProcess();
         Device.network(ConnectivityManager.TYPE_WIFI);
         server = new StreamServer();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(server.url("/stream.mp3"))),
-                new ShadowMediaPlayer.MediaInfo(600000, 0));
+        server.playable(app, 600000);
         for (RadioSleepItem r : dp.getRadioSleepItems()) dp.deleteRadioSleepItem(r.ID);
         RadioSleepItem local = new RadioSleepItem();
         local.Label = "Local";
@@ -68,13 +63,6 @@ public class SleepRadioTest {
         server.close();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     /** The system runs the start that the app asked for on the bound service. */
     private void runStartedService() throws InterruptedException {
@@ -95,12 +83,12 @@ public class SleepRadioTest {
         MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Button sleep = button(more, R.id.button);
-        waitFor(sleep::isEnabled);
+        Device.waitFor(sleep::isEnabled);
         assertEquals(app.getString(R.string.lblSleepTemplate, 1), sleep.getText().toString());
         sleep.performClick();
         runStartedService();
-        waitFor(service::isSleepModePlaying);
-        waitFor(() -> app.getString(R.string.lblStop).equals(sleep.getText().toString()));
+        Device.waitFor(service::isSleepModePlaying);
+        Device.waitFor(() -> app.getString(R.string.lblStop).equals(sleep.getText().toString()));
         Notification n = shadowOf(service).getLastForegroundNotification();
         assertEquals("Local", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(app.getString(R.string.lblStop), n.actions[0].title.toString());
@@ -114,30 +102,29 @@ public class SleepRadioTest {
         MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Button play = button(more, R.id.button2);
-        waitFor(play::isEnabled);
+        Device.waitFor(play::isEnabled);
         play.performClick();
         runStartedService();
-        waitFor(service::isPlaying);
+        Device.waitFor(service::isPlaying);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         assertTrue(service.isPlaying());
         app.sendBroadcast(new Intent(PlayerService.STOP)); // what the notification's Stop sends
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(service.isPlaying());
 
-        waitFor(() -> play.isEnabled());
+        Device.waitFor(() -> play.isEnabled());
         play.performClick();
         runStartedService();
-        waitFor(() -> service.isPlaying() && app.getString(R.string.lblStop).equals(play.getText().toString()));
+        Device.waitFor(() -> service.isPlaying() && app.getString(R.string.lblStop).equals(play.getText().toString()));
         play.performClick();
-        waitFor(() -> !service.isPlaying());
+        Device.waitFor(() -> !service.isPlaying());
     }
 
     @Test
     public void droppedStreamIsRestarted() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(server.url("/stream.mp3"))),
-                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        server.playable(app, 3000);
         service.onStartCommand(new Intent(app, PlayerService.class).putExtra("RADIO_SLEEP_ITEM", dp.getRadioSleepItems().get(0)), 0, 1);
-        waitFor(service::isPlaying);
+        Device.waitFor(service::isPlaying);
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertFalse(service.isPlaying());
@@ -157,7 +144,7 @@ public class SleepRadioTest {
 
         favButton.performLongClick();
         runStartedService();
-        waitFor(() -> service.isPlaying() && favButton.isEnabled());
+        Device.waitFor(() -> service.isPlaying() && favButton.isEnabled());
         assertEquals(app.getString(R.string.txtRadioStartedNoLimit), ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
         assertTrue(service.isPlaying());
@@ -166,7 +153,7 @@ public class SleepRadioTest {
 
         favButton.performClick();
         runStartedService();
-        waitFor(() -> service.isPlaying() && favButton.isEnabled());
+        Device.waitFor(() -> service.isPlaying() && favButton.isEnabled());
         assertEquals(app.getString(R.string.txtRadioWillPlayNext, 1), ShadowToast.getTextOfLatestToast());
         favButton.performClick();
 
@@ -180,12 +167,12 @@ public class SleepRadioTest {
     public void callsPauseResumeAndStopPlayback() throws Exception {
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         service.onStartCommand(new Intent(app, PlayerService.class).putExtra("RADIO_SLEEP_ITEM", dp.getRadioSleepItems().get(0)), 0, 1);
-        waitFor(service::isPlaying);
+        Device.waitFor(service::isPlaying);
         Thread.sleep(200); // the start finishes before the call comes
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "123");
         assertFalse(service.isPlaying());
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, "123");
-        waitFor(service::isPlaying);
+        Device.waitFor(service::isPlaying);
         Thread.sleep(200);
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "123");
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "123");

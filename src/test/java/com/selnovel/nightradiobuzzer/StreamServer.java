@@ -2,6 +2,9 @@ package com.selnovel.nightradiobuzzer;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -40,6 +43,12 @@ public final class StreamServer implements AutoCloseable {
 
     public String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** The device can play this server's stream, which lasts the given time. */
+    public void playable(android.content.Context context, int durationMs) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, android.net.Uri.parse(url("/stream.mp3"))),
+                new ShadowMediaPlayer.MediaInfo(durationMs, 0));
     }
 
     @Override

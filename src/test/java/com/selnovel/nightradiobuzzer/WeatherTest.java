@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import weatherstub.WeatherServer;
 
@@ -54,13 +53,6 @@ public class WeatherTest {
         System.clearProperty("weather.url");
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private MainActivity mainScreen(String locality) {
         prefs.setProperty(R.string.PREF_AUTO_DETECT_LOCATION, false);
@@ -78,7 +70,7 @@ public class WeatherTest {
     public void panelShowsTheLocalitysWeatherAndForecastInCelsiusOrFahrenheit() throws Exception {
         prefs.setProperty(R.string.PREF_SHOW_COUNTRY_NAME, true);
         MainActivity a = mainScreen("2988507");
-        waitFor(() -> text(a, R.id.tvCity).startsWith("Paris"));
+        Device.waitFor(() -> text(a, R.id.tvCity).startsWith("Paris"));
         assertEquals("Paris\nFR", text(a, R.id.tvCity));
         assertEquals("15°", text(a, R.id.tvTemperature));
         assertEquals("13°", text(a, R.id.tvLow));
@@ -93,29 +85,29 @@ public class WeatherTest {
 
         prefs.setProperty(R.string.PREF_UNIT, "102");
         MainActivity f = mainScreen("2988507");
-        waitFor(() -> text(f, R.id.tvCity).startsWith("Paris"));
+        Device.waitFor(() -> text(f, R.id.tvCity).startsWith("Paris"));
         assertEquals("59°", text(f, R.id.tvTemperature));
     }
 
     @Test
     public void answerIsReusedUntilRefreshAndFailureShowsNAAndRetries() throws Exception {
         MainActivity a = mainScreen("3067696");
-        waitFor(() -> text(a, R.id.tvCity).equals("Prague"));
+        Device.waitFor(() -> text(a, R.id.tvCity).equals("Prague"));
         main.pause().stop().destroy();
         weather.stop();
         MainActivity cached = mainScreen("3067696");
-        waitFor(() -> text(cached, R.id.tvCity).equals("Prague"));
+        Device.waitFor(() -> text(cached, R.id.tvCity).equals("Prague"));
         main.pause().stop().destroy();
 
         weather = Device.weatherService();
         MainActivity b = mainScreen("999");
-        waitFor(() -> text(b, R.id.tvTemperature).equals("-"));
+        Device.waitFor(() -> text(b, R.id.tvTemperature).equals("-"));
         prefs.setProperty(R.string.PREF_LOCALITY_LOCATION, "2643743");
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
         assertEquals("-", text(b, R.id.tvTemperature));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        waitFor(() -> text(b, R.id.tvCity).equals("London"));
+        Device.waitFor(() -> text(b, R.id.tvCity).equals("London"));
     }
 
     private AlertDialog findLocality() {
@@ -134,16 +126,16 @@ public class WeatherTest {
 
         city.setText("Nowhere");
         dialog.findViewById(R.id.btnFind).performClick();
-        waitFor(() -> app.getString(R.string.lblNothingFound).equals(ShadowToast.getTextOfLatestToast()));
+        Device.waitFor(() -> app.getString(R.string.lblNothingFound).equals(ShadowToast.getTextOfLatestToast()));
 
         city.setText("prague");
         dialog.findViewById(R.id.btnFind).performClick();
-        waitFor(() -> "Prague".equals(found.getText().toString()));
+        Device.waitFor(() -> "Prague".equals(found.getText().toString()));
         assertEquals("3067696", ((TextView) dialog.findViewById(R.id.tvWoeid)).getText().toString());
 
         city.setText("London");
         dialog.findViewById(R.id.btnFind).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != dialog);
+        Device.waitFor(() -> ShadowDialog.getLatestDialog() != dialog);
         ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(2, choices.getAdapter().getCount());
         choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
@@ -151,7 +143,7 @@ public class WeatherTest {
 
         city.setText("Paris");
         dialog.findViewById(R.id.btnFind).performClick();
-        waitFor(() -> "Paris".equals(found.getText().toString()));
+        Device.waitFor(() -> "Paris".equals(found.getText().toString()));
         SettingsTest.ok(dialog);
         assertEquals("2988507", prefs.getString(R.string.PREF_LOCALITY_LOCATION, ""));
         assertEquals("Paris", prefs.getString(R.string.PREF_LOCALITY_CITY, ""));
@@ -169,7 +161,7 @@ public class WeatherTest {
         Device.bindPlayerService();
         main = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = main.get();
-        waitFor(() -> text(a, R.id.tvCity).equals("Prague"));
+        Device.waitFor(() -> text(a, R.id.tvCity).equals("Prague"));
         assertEquals("3067696", prefs.getString(R.string.PREF_LOCALITY_LOCATION, ""));
     }
 }
