@@ -12,13 +12,17 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.location.LocationManager;
 import android.media.AudioManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.DialogPreference;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import java.io.File;
 
 import com.selnovel.nightradiobuzzer.controls.ColorPicker;
 import com.selnovel.nightradiobuzzer.free.R;
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -160,5 +165,37 @@ public class SettingsTest {
         }
         assertEquals(String.format("%.1f", 60.0), level.getText().toString());
         ok(dialog);
+    }
+
+    @Test
+    public void changesAfterAGarbageCollectionReachTheOpenMainScreenAndTheLog() throws Exception {
+        Device.newProcess();
+        weatherstub.WeatherServer weather = Device.weatherService();
+        PropertyProvider prefs = PropertyProvider.getProvider(app);
+        prefs.setProperty(R.string.PREF_AUTO_DETECT_LOCATION, false);
+        prefs.setProperty(R.string.PREF_LOCALITY_LOCATION, "2988507");
+        Device.bindPlayerService();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        TextView city = (TextView) main.get().findViewById(R.id.tvCity);
+        TextView temperature = (TextView) main.get().findViewById(R.id.tvTemperature);
+        try {
+            Device.waitFor(() -> city.getText().toString().equals("Paris"));
+            System.gc();
+            main.get().findViewById(R.id.ibConfiguration).performClick();
+            main.pause().stop();
+            MainPreferenceActivity settings = Robolectric.buildActivity(MainPreferenceActivity.class,
+                    shadowOf(main.get()).getNextStartedActivity()).setup().get();
+            ((ListPreference) settings.findPreference(settings.getString(R.string.PREF_UNIT))).setValue("102");
+            prefs.setProperty(R.string.PREF_LOCALITY_LOCATION, "3067696");
+            settings.findPreference(settings.getString(R.string.PREF_DEBUG_WRITE)).performClick(settings.getPreferenceScreen());
+            assertTrue(new File(Environment.getExternalStorageDirectory(), "RadioAlarm_DEBUG.txt").exists());
+            main.restart().start().resume();
+            Device.waitFor(() -> city.getText().toString().equals("Prague"));
+            assertEquals("50°", temperature.getText().toString());
+        } finally {
+            main.pause().stop().destroy();
+            weather.stop();
+            System.clearProperty("weather.url");
+        }
     }
 }

@@ -5,12 +5,18 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * The app's settings store: the default SharedPreferences, the same file the preference screens
  * write. Keys are given as strings or as the id of the string resource that holds the key.
  */
 @SuppressLint("CommitPrefEdits")
 public class PropertyProvider {
+
+    /** SharedPreferences holds its listeners weakly; this keeps each one until it is unregistered. */
+    private static final Set<SharedPreferences.OnSharedPreferenceChangeListener> sListeners = new HashSet<>();
 
     private final Context mContext;
     private final SharedPreferences mPrefs;
@@ -97,10 +103,16 @@ public class PropertyProvider {
     }
 
     public void registerOnSharedPreferenceChangeListener(SharedPreferences.OnSharedPreferenceChangeListener listener) {
+        synchronized (sListeners) {
+            sListeners.add(listener);
+        }
         mPrefs.registerOnSharedPreferenceChangeListener(listener);
     }
 
     public void unregisterOnSharedPreferenceChangeListener(SharedPreferences.OnSharedPreferenceChangeListener listener) {
         mPrefs.unregisterOnSharedPreferenceChangeListener(listener);
+        synchronized (sListeners) {
+            sListeners.remove(listener);
+        }
     }
 }
