@@ -15,6 +15,7 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.selnovel.nightradiobuzzer.datamodel.Alarm;
 import com.selnovel.nightradiobuzzer.free.R;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -79,9 +81,13 @@ public class AlarmFireTest {
         return a;
     }
 
-    /** The alarm's broadcast goes off; the system then runs the service it was asked to start. */
+    /**
+     * The alarm goes off and leaves AlarmManager; the system then runs the service its broadcast
+     * asked to start.
+     */
     private PlayerService fire() throws Exception {
         ShadowAlarmManager.ScheduledAlarm scheduled = shadowOf(alarmManager).peekNextScheduledAlarm();
+        alarmManager.cancel(scheduled.operation);
         scheduled.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         Intent start = shadowOf(app).getNextStartedService();
@@ -144,19 +150,44 @@ public class AlarmFireTest {
     }
 
     @Test
-    public void withoutNetworkTheAlarmFallsBackToItsRingtone() throws Exception {
+    public void withoutNetworkTheAlarmFallsBackToItsRingtoneAndIsStillScheduledAgain() throws Exception {
         Device.network(-1);
         Uri tone = Uri.parse("content://media/internal/audio/media/7");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(5000, 0));
-        Alarm a = new Alarm();
-        a.NoInternetUri = tone.toString();
-        a.IsEnabled = true;
-        dp.addNewAlarm(a);
-        new NBAlarmManager(app).activateOrUpdateAlarm(a);
+        Alarm once = alarm(0, Alarm.VOLUMETYPE_DEFAULT, 0);
+        once.NoInternetUri = tone.toString();
+        dp.updateAlarm(once);
         PlayerService player = fire();
         Device.waitFor(() -> RingtonePlayer.getInstance(app).getPlayingRingtone() != null);
         assertEquals(tone, RingtonePlayer.getInstance(app).getPlayingRingtone().getUri());
         Device.waitFor(() -> shadowOf(player).getLastForegroundNotification() != null);
+        assertFalse("a one-shot alarm is disabled", dp.getAlarm(once.ID).IsEnabled);
+        service.destroy();
+
+        Alarm daily = alarm(0x7f, Alarm.VOLUMETYPE_DEFAULT, 0);
+        daily.AutoDayMode = true;
+        dp.updateAlarm(daily);
+        Device.bindPlayerService();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().setNightMode();
+        shadowOf(app).clearStartedServices();
+        fire();
+        Device.waitFor(() -> main.get().getWindow().getDecorView().getSystemUiVisibility() == 0);
+        assertTrue(dp.getAlarm(daily.ID).IsEnabled);
+        assertNotNull(shadowOf(alarmManager).peekNextScheduledAlarm());
+        main.pause().stop().destroy();
+    }
+
+    @Test
+    public void alarmDuringACallOnlyNotifiesAndIsScheduledAgain() throws Exception {
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "123");
+        Alarm a = alarm(0x7f, Alarm.VOLUMETYPE_DEFAULT, 0);
+        PlayerService player = fire();
+        Device.waitFor(() -> shadowOf(player).getLastForegroundNotification() != null);
+        assertFalse(player.isPlaying());
+        assertTrue(dp.getAlarm(a.ID).IsEnabled);
+        assertNotNull(shadowOf(alarmManager).peekNextScheduledAlarm());
     }
 
     @Test

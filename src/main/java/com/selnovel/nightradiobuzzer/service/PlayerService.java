@@ -303,12 +303,12 @@ public class PlayerService extends Service {
 
         try {
             alarm = getAlarmFromIntent(intent);
+            // Every alarm that fires is scheduled again, or switched off when it does not repeat.
+            NBAlarmManager nbam = new NBAlarmManager(sContext);
+            nbam.dispatchAlarmEvent(alarm);
             // During a call the alarm only posts its notification and plays nothing; the early
             // return skips volume, timer and checks.
             if (GSMServiceConnector.isIdle(getBaseContext())) {
-                // Throws when no usable network is found, which sends the catch below to the local
-                // ringtone.
-                dispatchCheckWifi();
                 if (alarm.AutoDayMode) {
                     try {
                         MainActivity ma = MainActivity.getActivity();
@@ -319,8 +319,9 @@ public class PlayerService extends Service {
                         ThrowableExtension.printStackTrace(t);
                     }
                 }
-                NBAlarmManager nbam = new NBAlarmManager(sContext);
-                nbam.dispatchAlarmEvent(alarm);
+                // Throws when no usable network is found, which sends the catch below to the local
+                // ringtone.
+                dispatchCheckWifi();
                 setCurrentPlayerAndLocation(alarm.StreamPlayer, alarm.Stream);
                 sPlayer.start();
 
