@@ -90,6 +90,16 @@ public class WeatherTest {
     }
 
     @Test
+    public void temperaturesBelowZeroAreRoundedToTheNearestDegree() throws Exception {
+        MainActivity a = mainScreen("3413829");
+        Device.waitFor(() -> text(a, R.id.tvCity).equals("Reykjavik"));
+        assertEquals("-4°", text(a, R.id.tvTemperature));
+        assertEquals("-7°", text(a, R.id.tvLow));
+        assertEquals("-2°", text(a, R.id.tvHigh));
+        assertEquals("-9° - -2°", ((TextView) a.findViewById(R.id.forecast1).findViewById(R.id.tvTemperatureForecast)).getText().toString());
+    }
+
+    @Test
     public void answerIsReusedUntilRefreshAndFailureShowsNAAndRetries() throws Exception {
         MainActivity a = mainScreen("3067696");
         Device.waitFor(() -> text(a, R.id.tvCity).equals("Prague"));

@@ -373,10 +373,9 @@ public class NetUtils {
                 f.DayDate = dateTime.substring(0, dateTime.indexOf(" "));
                 f.DayTime = dateTime.substring(dateTime.indexOf(" ") + 1);
 
-                // Adding 0.5 before the int cast rounds positive values, 21.6 gives 22; for
-                // negatives the cast truncates toward zero, so -2.7 gives -2.
-                f.iLow = (int) (0.5 + main.getDouble("temp_min"));
-                f.iHigh = (int) (0.5 + main.getDouble("temp_max"));
+                // Rounded to the nearest degree: 21.6 gives 22, -2.7 gives -3.
+                f.iLow = (int) Math.round(main.getDouble("temp_min"));
+                f.iHigh = (int) Math.round(main.getDouble("temp_max"));
 
                 f.Text = wo.getString("main");
 
@@ -484,9 +483,9 @@ public class NetUtils {
             w.astrSunrise = DATE_FORMAT.format(new Date(sys.getLong("sunrise") * 1000L));
             w.astrSunset = DATE_FORMAT.format(new Date(sys.getLong("sunset") * 1000L));
 
-            w.conTemperature = String.valueOf((int) (0.5 + main.getDouble("temp")));
-            w.conTemperatureMin = String.valueOf((int) (0.5 + main.getDouble("temp_min")));
-            w.conTemperatureMax = String.valueOf((int) (0.5 + main.getDouble("temp_max")));
+            w.conTemperature = String.valueOf((int) Math.round(main.getDouble("temp")));
+            w.conTemperatureMin = String.valueOf((int) Math.round(main.getDouble("temp_min")));
+            w.conTemperatureMax = String.valueOf((int) Math.round(main.getDouble("temp_max")));
 
             java.lang.String icon = wo.getString("icon");
             w.conCode = Integer.parseInt(icon.substring(0, icon.length() - 1));
