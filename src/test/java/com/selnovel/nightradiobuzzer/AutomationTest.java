@@ -132,6 +132,15 @@ public class AutomationTest {
         assertTrue(prefs.getBoolean(R.string.PREF_VISIBLE_NOTIFICATIONS_NOELE, false));
 
         Device.network(ConnectivityManager.TYPE_WIFI);
+        send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.ivWifi).getVisibility());
+        Device.network(ConnectivityManager.TYPE_MOBILE);
+        send(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ivWifi).getVisibility());
+
+        Device.network(ConnectivityManager.TYPE_WIFI);
         Device.battery(true);
         send(new Intent(Intent.ACTION_POWER_CONNECTED));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));

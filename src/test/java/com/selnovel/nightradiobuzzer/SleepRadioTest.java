@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.selnovel.nightradiobuzzer.datamodel.RadioSleepItem;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -78,13 +80,23 @@ public class SleepRadioTest {
         return (Button) ((ViewGroup) more.findViewById(R.id.contentHolder)).getChildAt(0).findViewById(id);
     }
 
+    /** The text is drawn whole on one line of its view. */
+    private static boolean readable(TextView v) {
+        return v.getLayout() != null && v.getLayout().getLineCount() == 1 && v.getText().length() > 0
+                && v.getLayout().getLineWidth(0) <= v.getWidth() - v.getTotalPaddingLeft() - v.getTotalPaddingRight();
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void moreWindowSleepPlaysWithTimerAndStopsByItself() throws Exception {
         MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Button sleep = button(more, R.id.button);
         Device.waitFor(sleep::isEnabled);
         assertEquals(app.getString(R.string.lblSleepTemplate, 1), sleep.getText().toString());
+        TextView station = (TextView) ((Spinner) more.findViewById(R.id.spData)).getSelectedView();
+        assertEquals("Local", station.getText().toString());
+        assertTrue(readable(station) && readable(sleep) && readable(button(more, R.id.button2)));
         sleep.performClick();
         runStartedService();
         Device.waitFor(service::isSleepModePlaying);
@@ -183,6 +195,7 @@ public class SleepRadioTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void moreWindowListsAlarmAndWarningsAndClosesWhenEmpty() throws Exception {
         for (RadioSleepItem r : dp.getRadioSleepItems()) dp.deleteRadioSleepItem(r.ID);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -197,6 +210,7 @@ public class SleepRadioTest {
         assertEquals(3, holder.getChildCount());
         assertEquals("BBC Radio 3 WorkDays alarm", ((TextView) holder.getChildAt(0).findViewById(R.id.tvMainText)).getText().toString());
         assertEquals(app.getString(R.string.txtNoWifiConnection), ((TextView) holder.getChildAt(1).findViewById(R.id.tvMainText)).getText().toString());
+        assertTrue(readable((TextView) holder.getChildAt(0).findViewById(R.id.button)));
 
         holder.getChildAt(0).findViewById(R.id.button).performClick();
         assertEquals("", prefs.getString(R.string.PREF_VISIBLE_NOTIFICATIONS, null));
