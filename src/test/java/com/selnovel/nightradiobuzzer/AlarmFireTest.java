@@ -81,6 +81,15 @@ public class AlarmFireTest {
         return a;
     }
 
+    /** A one-shot alarm whose local ringtone, five seconds long, is this one. */
+    private Alarm alarmFallingBackTo(Uri tone) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        Alarm a = alarm(0, Alarm.VOLUMETYPE_DEFAULT, 0);
+        a.NoInternetUri = tone.toString();
+        dp.updateAlarm(a);
+        return a;
+    }
+
     /**
      * The alarm goes off and leaves AlarmManager; the system then runs the service its broadcast
      * asked to start.
@@ -153,10 +162,7 @@ public class AlarmFireTest {
     public void withoutNetworkTheAlarmFallsBackToItsRingtoneAndIsStillScheduledAgain() throws Exception {
         Device.network(-1);
         Uri tone = Uri.parse("content://media/internal/audio/media/7");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(5000, 0));
-        Alarm once = alarm(0, Alarm.VOLUMETYPE_DEFAULT, 0);
-        once.NoInternetUri = tone.toString();
-        dp.updateAlarm(once);
+        Alarm once = alarmFallingBackTo(tone);
         PlayerService player = fire();
         Device.waitFor(() -> RingtonePlayer.getInstance(app).getPlayingRingtone() != null);
         assertEquals(tone, RingtonePlayer.getInstance(app).getPlayingRingtone().getUri());
@@ -194,10 +200,7 @@ public class AlarmFireTest {
     public void streamThatStopsFallsBackToTheRingtone() throws Exception {
         server.playable(app, 3000);
         Uri tone = Uri.parse("content://media/internal/audio/media/8");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(5000, 0));
-        Alarm a = alarm(0, Alarm.VOLUMETYPE_DEFAULT, 0);
-        a.NoInternetUri = tone.toString();
-        dp.updateAlarm(a);
+        alarmFallingBackTo(tone);
         PlayerService player = fire();
         Device.waitFor(() -> player.isPlaying() && audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 8);
         Thread.sleep(200);

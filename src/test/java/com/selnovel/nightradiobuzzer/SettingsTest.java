@@ -44,7 +44,10 @@ public class SettingsTest {
 
     static MainPreferenceActivity openFromMainScreen() {
         Device.bindPlayerService();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return openFrom(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    static MainPreferenceActivity openFrom(MainActivity main) {
         main.findViewById(R.id.ibConfiguration).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(MainPreferenceActivity.class.getName(), next.getComponent().getClassName());
@@ -181,10 +184,8 @@ public class SettingsTest {
         try {
             Device.waitFor(() -> city.getText().toString().equals("Paris"));
             System.gc();
-            main.get().findViewById(R.id.ibConfiguration).performClick();
+            MainPreferenceActivity settings = openFrom(main.get());
             main.pause().stop();
-            MainPreferenceActivity settings = Robolectric.buildActivity(MainPreferenceActivity.class,
-                    shadowOf(main.get()).getNextStartedActivity()).setup().get();
             ((ListPreference) settings.findPreference(settings.getString(R.string.PREF_UNIT))).setValue("102");
             prefs.setProperty(R.string.PREF_LOCALITY_LOCATION, "3067696");
             settings.findPreference(settings.getString(R.string.PREF_DEBUG_WRITE)).performClick(settings.getPreferenceScreen());
