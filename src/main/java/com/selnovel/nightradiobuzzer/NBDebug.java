@@ -26,10 +26,10 @@ public class NBDebug {
 	private static boolean DEBUG_WRITE = true;
 
 	/**
-	 * kk counts hours 1 to 24, so a time just after midnight shows hour 24.
+	 * HH counts hours 0 to 23.
 	 */
 	private static SimpleDateFormat DATEFORMAT = new SimpleDateFormat(
-			"yyyy-MM-dd kk:mm:ss");
+			"yyyy-MM-dd HH:mm:ss");
 
 	public static void setDebugWrite(boolean value, String outputFile)
 			throws IOException {

@@ -14,7 +14,9 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.selnovel.nightradiobuzzer.datamodel.Alarm;
@@ -182,6 +184,29 @@ public class AlarmFireTest {
         assertTrue(dp.getAlarm(daily.ID).IsEnabled);
         assertNotNull(shadowOf(alarmManager).peekNextScheduledAlarm());
         main.pause().stop().destroy();
+    }
+
+    @Test
+    public void wifiByAlarmLeavesAirplaneModeAndWaitsForWifiToComeUp() throws Exception {
+        PropertyProvider.getProvider(app).setProperty(R.string.PREF_ENABLE_WITH_BY_ALARM, true);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 1);
+        Device.network(ConnectivityManager.TYPE_MOBILE);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        alarm(0, Alarm.VOLUMETYPE_DEFAULT, 0);
+        PlayerService player = fire();
+        Device.waitFor(wifi::isWifiEnabled);
+        Device.network(-1); // no network for a moment while wifi connects
+        Thread.sleep(2500);
+        Device.network(ConnectivityManager.TYPE_WIFI);
+        Device.waitFor(player::isPlaying);
+        assertNull(RingtonePlayer.getInstance(app).getPlayingRingtone());
+        assertEquals(0, Settings.System.getInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 1));
+        boolean announced = false;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            announced |= Intent.ACTION_AIRPLANE_MODE_CHANGED.equals(sent.getAction()) && sent.getBooleanExtra("after", false);
+        }
+        assertTrue(announced);
     }
 
     @Test

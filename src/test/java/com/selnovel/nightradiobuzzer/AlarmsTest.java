@@ -10,8 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
+import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -32,7 +41,9 @@ import com.selnovel.nightradiobuzzer.preferences.StreamPreference;
 import com.selnovel.nightradiobuzzer.preferences.TimePreference;
 import com.selnovel.nightradiobuzzer.utils.CalendarHandler;
 import com.selnovel.nightradiobuzzer.utils.DataProvider;
+import com.selnovel.nightradiobuzzer.utils.DataReceiver;
 import com.selnovel.nightradiobuzzer.utils.MainUtils;
+import com.selnovel.nightradiobuzzer.utils.MobileSettingsProvider;
 import com.selnovel.nightradiobuzzer.utils.StringUtils;
 
 import org.junit.Test;
@@ -42,11 +53,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsTest {
@@ -199,7 +214,21 @@ public class AlarmsTest {
 
     @Test
     public void dataApiAnswersGetSaveDeleteAndErrors() {
+        List<Intent> heard = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, new IntentFilter("com.selnovel.nightradiobuzzer.RESPOND"));
+        // An app without the API's permission overhears no answer.
+        new DataReceiver().onReceive(app, new Intent("com.selnovel.nightradiobuzzer.GET_ALARMS"));
+        idle();
+        assertTrue(heard.isEmpty());
+
+        shadowOf(app).grantPermissions("com.selnovel.nightradiobuzzer.permission.ALARM_DATA");
         Intent got = answer("GET_ALARMS", null);
+        assertEquals(1, heard.size());
         Alarm[] all = new Gson().fromJson(got.getStringExtra("RESPOND_DATA"), Alarm[].class);
         assertEquals(1, all.length);
 
@@ -220,8 +249,42 @@ public class AlarmsTest {
         assertNotNull(answer("SAVE_ALARM", null).getStringExtra("ERROR"));
         assertNotNull(answer("DELETE_ALARM", new Alarm()).getStringExtra("ERROR"));
         Intent unknown = new Intent("com.selnovel.nightradiobuzzer.OTHER");
-        new com.selnovel.nightradiobuzzer.utils.DataReceiver().onReceive(app, unknown);
+        new DataReceiver().onReceive(app, unknown);
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertNotNull(sent.get(sent.size() - 1).getStringExtra("ERROR"));
+    }
+
+    @Test
+    public void nextAlarmDayKeepsItsTimeOverADaylightSavingChange() {
+        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("Europe/Prague"));
+        now.set(2026, Calendar.MARCH, 28, 8, 0); // a Saturday; the clocks go forward that night
+        Calendar next = CalendarHandler.getNearestFutureCalendar(7, 0, 0, now);
+        assertEquals(29, next.get(Calendar.DAY_OF_MONTH));
+        assertEquals(7, next.get(Calendar.HOUR_OF_DAY));
+        assertEquals(0, next.get(Calendar.MINUTE));
+    }
+
+    @Test
+    public void simpleAlarmIsRegisteredOnlyOnceItsFileIsCopied() throws Exception {
+        List<ContentValues> registered = new ArrayList<>();
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() { // the device's media store
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+            @Override public String getType(Uri uri) { return null; }
+            @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+            @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+            @Override public Uri insert(Uri uri, ContentValues values) {
+                registered.add(values);
+                return ContentUris.withAppendedId(uri, registered.size());
+            }
+        });
+        File target = new File(app.getExternalFilesDir(Environment.DIRECTORY_ALARMS), "simple_alarm.mp3");
+        assertTrue(target.mkdirs()); // a folder in the way: the copy fails
+        assertNull(MobileSettingsProvider.saveAlarm(app));
+        assertTrue(registered.isEmpty());
+        assertTrue(target.delete());
+        assertNotNull(MobileSettingsProvider.saveAlarm(app));
+        assertEquals(new File("src/main/assets/simple_alarm.mp3").length(), target.length());
+        assertEquals(target.length(), (long) registered.get(0).getAsLong(MediaStore.MediaColumns.SIZE));
     }
 }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.selnovel.nightradiobuzzer.datamodel.RadioSleepItem;
 import com.selnovel.nightradiobuzzer.free.R;
+import com.selnovel.nightradiobuzzer.media.AndroidMediaPlayer;
 import com.selnovel.nightradiobuzzer.service.PlayerService;
 import com.selnovel.nightradiobuzzer.utils.DataProvider;
 import com.selnovel.nightradiobuzzer.utils.PropertyProvider;
@@ -31,7 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -143,6 +147,38 @@ public class SleepRadioTest {
         // four checks five seconds apart find it stopped; the fourth restarts it
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16500));
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void destroyedServiceLeavesNoTimerToStopTheNextPlayback() throws Exception {
+        RadioSleepItem item = dp.getRadioSleepItems().get(0);
+        service.onStartCommand(new Intent(app, PlayerService.class).putExtra("RADIO_SLEEP_ITEM", item), 0, 1);
+        Device.waitFor(service::isSleepModePlaying);
+        Thread.sleep(200); // the start finishes with its timer set
+        service.onDestroy();
+        PlayerService next = Device.bindPlayerService();
+        item.Minutes = 0;
+        next.onStartCommand(new Intent(app, PlayerService.class).putExtra("RADIO_SLEEP_ITEM", item), 0, 1);
+        Device.waitFor(next::isPlaying);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(next.isPlaying());
+    }
+
+    @Test
+    public void playerPreparesAgainAfterAFailedStart() throws Exception {
+        AndroidMediaPlayer player = AndroidMediaPlayer.getInstance(app);
+        player.setLocation(server.url("/radio.pls"));
+        assertTrue(player.start());
+        player.stop();
+        // As on a device, a call in the wrong state puts the player into its error state.
+        shadowOf(ReflectionHelpers.<android.media.MediaPlayer>getStaticField(AndroidMediaPlayer.class, "mPlayer"))
+                .setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        DataSource stream = DataSource.toDataSource(server.url("/stream.mp3"));
+        ShadowMediaPlayer.addException(stream, new java.io.IOException("Network is unreachable"));
+        assertFalse(player.start());
+        ShadowMediaPlayer.resetStaticState(); // the network is back
+        ShadowMediaPlayer.addMediaInfo(stream, new ShadowMediaPlayer.MediaInfo(600000, 0));
+        assertTrue(player.start());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.selnovel.nightradiobuzzer.free.R;
 import com.selnovel.nightradiobuzzer.utils.PropertyProvider;
+import com.selnovel.nightradiobuzzer.utils.StringUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,6 +79,10 @@ public class WeatherTest {
         assertEquals("64%", text(a, R.id.tvHumidity));
         assertEquals("1015 hPa", text(a, R.id.tvPressure));
         assertEquals(app.getString(R.string.cdE), text(a, R.id.tvWindDirection));
+        for (int angle : new int[]{120, 135, 149}) {
+            assertEquals(app.getString(R.string.cdSE), StringUtils.convertAngleToCardinalWay(angle, app));
+            assertEquals(app.getString(R.string.cdSW), StringUtils.convertAngleToCardinalWay(360 - angle, app));
+        }
         assertEquals("Clear", text(a, R.id.tvCondition2));
         String today = new java.text.SimpleDateFormat("EEE", Locale.ENGLISH).format(new java.util.Date());
         assertTrue(((TextView) a.findViewById(R.id.forecast1).findViewById(R.id.tvDayName)).getText().toString().startsWith(today.substring(0, 2)));

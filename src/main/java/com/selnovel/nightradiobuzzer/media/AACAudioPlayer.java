@@ -73,7 +73,11 @@ public class AACAudioPlayer extends RadioPlayer {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			mCurrentWaitingPlayThread = null;
+			// Cleared together with an interrupt that came after the sleep, so none reaches a later call.
+			synchronized (this) {
+				mCurrentWaitingPlayThread = null;
+				Thread.interrupted();
+			}
 		}
 
 		return isPlaying();
@@ -133,8 +137,10 @@ public class AACAudioPlayer extends RadioPlayer {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == MSG_STOP_THREAD) {
-				if (mCurrentWaitingPlayThread != null) {
-					mCurrentWaitingPlayThread.interrupt();
+				synchronized (AACAudioPlayer.this) {
+					if (mCurrentWaitingPlayThread != null) {
+						mCurrentWaitingPlayThread.interrupt();
+					}
 				}
 			}
 
@@ -152,8 +158,10 @@ public class AACAudioPlayer extends RadioPlayer {
 		@Override
 		public void playerException(Throwable t) {
 			mIsPlaying = false;
-			if (mCurrentWaitingPlayThread != null) {
-				mCurrentWaitingPlayThread.interrupt();
+			synchronized (AACAudioPlayer.this) {
+				if (mCurrentWaitingPlayThread != null) {
+					mCurrentWaitingPlayThread.interrupt();
+				}
 			}
 		}
 
@@ -173,8 +181,10 @@ public class AACAudioPlayer extends RadioPlayer {
 		@Override
 		public void playerStarted() {
 			mIsPlaying = true;
-			if (mCurrentWaitingPlayThread != null) {
-				mCurrentWaitingPlayThread.interrupt();
+			synchronized (AACAudioPlayer.this) {
+				if (mCurrentWaitingPlayThread != null) {
+					mCurrentWaitingPlayThread.interrupt();
+				}
 			}
 
 		}
@@ -182,8 +192,10 @@ public class AACAudioPlayer extends RadioPlayer {
 		@Override
 		public void playerStopped(int reason) {
 			mIsPlaying = false;
-			if (mCurrentWaitingPlayThread != null) {
-				mCurrentWaitingPlayThread.interrupt();
+			synchronized (AACAudioPlayer.this) {
+				if (mCurrentWaitingPlayThread != null) {
+					mCurrentWaitingPlayThread.interrupt();
+				}
 			}
 
 		}

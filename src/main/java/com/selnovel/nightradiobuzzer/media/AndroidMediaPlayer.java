@@ -75,6 +75,7 @@ public class AndroidMediaPlayer extends RadioPlayer {
 			handlePrepare();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -104,8 +105,10 @@ public class AndroidMediaPlayer extends RadioPlayer {
 
 	private void handlePrepare() {
 		try {
-			// After stop() has reset the player, the data source must be set again from mLocation.
+			// After stop() or a failed prepare, the player is reset and the data source set again
+			// from mLocation.
 			if (mMustSetDatasource) {
+				mPlayer.reset();
 				mPlayer.setDataSource(mLocation);
 				mMustSetDatasource = false;
 			}
@@ -114,8 +117,9 @@ public class AndroidMediaPlayer extends RadioPlayer {
 				mMustPrepared = false;
 			}
 		} catch (Exception e) {
-			// A failed prepare is not retried on the next start.
-			mMustPrepared = false;
+			// The next start sets the source and prepares again.
+			mMustSetDatasource = true;
+			mMustPrepared = true;
 		}
 	}
 

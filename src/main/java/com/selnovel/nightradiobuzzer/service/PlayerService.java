@@ -244,9 +244,10 @@ public class PlayerService extends Service {
             if (intent.hasExtra(CommandConstants.RADIO_SLEEP_ITEM) && !GSMServiceConnector.isIdle(getBaseContext())) {
                 Toast.makeText(getBaseContext(), getText(R.string.lblTelephoneIsNotIdle), Toast.LENGTH_LONG).show();
             } else {
-                // Runs on the io scheduler because alarm start can sleep for minutes inside
-                // dispatchCheckWifi. Errors are dropped here, since the start methods report
-                // failures themselves through STATE_ERROR.
+                // Runs off the caller's thread because alarm start can sleep for minutes inside
+                // dispatchCheckWifi, on one thread so that starts run one after another. Errors
+                // are dropped here, since the start methods report failures themselves through
+                // STATE_ERROR.
                 Completable.fromAction(() -> {
                     sCurrentIntent = intent;
                     // An "Id" extra marks an alarm and is checked first; the sleep item is used
@@ -260,7 +261,7 @@ public class PlayerService extends Service {
                     // tryUnpausePlayer.
                     sIsPaused = false;
                     sPausedIntent = null;
-                }).subscribeOn(Schedulers.io()).subscribe(() -> { }, err -> { });
+                }).subscribeOn(Schedulers.single()).subscribe(() -> { }, err -> { });
 
             }
         }
@@ -398,7 +399,8 @@ public class PlayerService extends Service {
             }
 
             for (int i = 0; i < 30; i++) {
-                if (connManager.getActiveNetworkInfo().getType() != ConnectivityManager.TYPE_WIFI) {
+                // No active network while wifi comes up counts as not yet wifi.
+                if (connManager.getActiveNetworkInfo() == null || connManager.getActiveNetworkInfo().getType() != ConnectivityManager.TYPE_WIFI) {
                     Thread.sleep(2000L);
                 } else {
                     break;
@@ -485,6 +487,10 @@ public class PlayerService extends Service {
     public void onDestroy() {
         unregisterReceiver(mReceiver);
         super.onDestroy();
+        // Checks, sleep timer and volume changes end with the service.
+        sCheckHandler.dispatchStopChecking();
+        sSleepHandler.dispatchStopRadio();
+        sVolumeManager.dispatchStopAudioPlaying();
         if (sGSMHelper != null) {
             sGSMHelper.unregister();
             sGSMHelper = null;
@@ -540,7 +546,7 @@ public class PlayerService extends Service {
         PendingIntent pendIntent = PendingIntent.getActivity(this, 20111123, intent, 0);
 
         PendingIntent piStop = PendingIntent.getBroadcast(this, 20111124,
-                new Intent(PlayerService.STOP), Intent.FLAG_ACTIVITY_NEW_TASK);
+                new Intent(PlayerService.STOP), 0);
 
         Calendar c = Calendar.getInstance();
         // End time is now plus Minutes, e.g. 23:50 + 30 gives 00:20 in 24-hour form. With 0
@@ -554,7 +560,8 @@ public class PlayerService extends Service {
                         MainUtils.getTwoDecimalNumber(c.get(Calendar.HOUR_OF_DAY)),
                         MainUtils.getTwoDecimalNumber(c.get(Calendar.MINUTE)));
             } else {
-                msg = String.format("%s mins -> %s:%s %s", counted.Minutes, c.get(Calendar.HOUR), c.get(Calendar.MINUTE), c.get(Calendar.AM_PM));
+                msg = String.format("%s mins -> %s", counted.Minutes, MainUtils.convertNumberToFormattedTime(
+                        c.get(Calendar.HOUR_OF_DAY) * 60 * 60 + c.get(Calendar.MINUTE) * 60, 12));
             }
         }
 
@@ -582,7 +589,7 @@ public class PlayerService extends Service {
         PendingIntent pi = PendingIntent.getBroadcast(c, 20111123, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // the dismiss button
-        PendingIntent piDismiss = PendingIntent.getBroadcast(c, 20111124, new Intent(STOP), Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent piDismiss = PendingIntent.getBroadcast(c, 20111124, new Intent(STOP), 0);
 
         // A null or empty label falls back to the generic alarm text.
         String s = a.Label != null && a.Label.length() > 0 ? a.Label : sContext.getString(R.string.lblAlarm);

@@ -99,7 +99,7 @@ public class CalendarHandler
                     }
                 }
 
-                c.add(Calendar.MILLISECOND, 24 * 60 * 60 * 1000);
+                c.add(Calendar.DAY_OF_MONTH, 1);
             }
         }
 

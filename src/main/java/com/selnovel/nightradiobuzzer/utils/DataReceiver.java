@@ -25,6 +25,9 @@ public class DataReceiver extends BroadcastReceiver
     private static final String RESPOND_DATA = "RESPOND_DATA";
     private static final String ERROR = "ERROR";
 
+    /* Held by the apps that may ask and hear the answers (the manifest guards the requests) */
+    private static final String PERMISSION = "com.selnovel.nightradiobuzzer.permission.ALARM_DATA";
+
     /* Extra key for alarm */
     private static final String ALARM = "ALARM";
     private static final String ERR_ALARM_IS_NULL = "Alarm is null! Have you sent jsoned alarm with key 'ALARM'?";
@@ -115,7 +118,7 @@ public class DataReceiver extends BroadcastReceiver
             dp.close();
         }
 
-        context.sendBroadcast(respond);
+        context.sendBroadcast(respond, PERMISSION);
     }
 
 }

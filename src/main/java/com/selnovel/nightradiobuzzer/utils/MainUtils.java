@@ -163,7 +163,8 @@ public class MainUtils {
 
     /**
      * Expects "h:mm" and a marker separated by a single space. Only "pm", in any case, adds 12
-     * hours; any other marker counts as AM. Example: "7:15 pm" gives 69300.
+     * hours; any other marker counts as AM, where 12 is the midnight hour. Example: "7:15 pm"
+     * gives 69300.
      */
     public static int convertTime12ToNumber(String time) {
         String[] parts = time.split(" ");
@@ -178,6 +179,9 @@ public class MainUtils {
         // The hours < 12 guard keeps "12:xx pm" at noon instead of moving it to 24.
         if (isPm && hours < 12) {
             hours += 12;
+        }
+        if (!isPm && hours == 12) {
+            hours = 0;
         }
 
         if (hours > 23 || hours < 0 || minutes < 0 || minutes > 59)

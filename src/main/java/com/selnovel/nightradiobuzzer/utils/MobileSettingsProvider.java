@@ -20,6 +20,7 @@ import android.text.TextUtils;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 
@@ -184,7 +185,7 @@ public class MobileSettingsProvider extends BroadcastReceiver {
     public static boolean isAirplaneMode(Context c) {
         // Also returns true when there is no active network, so being offline reads as airplane
         // mode.
-        boolean isEnabled = Settings.System.getInt(c.getContentResolver(), Settings.System.AIRPLANE_MODE_RADIOS, 0) == 1;
+        boolean isEnabled = Settings.System.getInt(c.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) == 1;
 
         if (!isEnabled) {
             ConnectivityManager cm = ((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE));
@@ -236,9 +237,12 @@ public class MobileSettingsProvider extends BroadcastReceiver {
             // open new stream
             InputStream is = mContext.getAssets().open("simple_alarm.mp3");
             // copy to new destination
-            copyTo(is, TO);
+            boolean copied = copyTo(is, TO);
             // close stream
             is.close();
+            if (!copied) {
+                throw new IOException("Unable to copy the alarm to " + TO);
+            }
 
             // store to content provider
             File file = new File(TO);
@@ -267,15 +271,13 @@ public class MobileSettingsProvider extends BroadcastReceiver {
      * Copy inputStream to destination file
      */
     public static boolean copyTo(InputStream inputStream, String to) {
-        try {
-            BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(to));
+        try (BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(to))) {
             final int bufferSize = 1024;
             int len = 0;
             byte[] buffer = new byte[bufferSize];
             while ((len = inputStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, len);
             }
-            outputStream.close();
             return true;
         } catch (Exception ex) {
         }

@@ -424,7 +424,6 @@ public class NetUtils {
                         }
                         min = Math.min(min, f.iLow);
                         max = Math.max(max, f.iHigh);
-                        item.iHigh = Math.max(item.iHigh, f.iHigh);
                         if ("12:00:00".equals(f.DayTime)) {
                             //prefer middle
                             item.Text = f.Text;

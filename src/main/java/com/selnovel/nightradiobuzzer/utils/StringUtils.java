@@ -141,7 +141,7 @@ public final class StringUtils {
             result = (reverse) ? c.getString(R.string.cdW) : c.getString(R.string.cdE);
         } else if (angle < 120) {
             result = (reverse) ? c.getString(R.string.cdWSW) : c.getString(R.string.cdESE);
-        } else if (angle < 130) {
+        } else if (angle < 150) {
             result = (reverse) ? c.getString(R.string.cdSW) : c.getString(R.string.cdSE);
         } else if (angle < 160) {
             result = (reverse) ? c.getString(R.string.cdSSW) : c.getString(R.string.cdSSE);
@@ -167,7 +167,7 @@ public final class StringUtils {
         if (adr.getCountryName() != null) {
             if (toSearch.length() > 0)
                 toSearch.append(SEPARATOR);
-            toSearch.append(adr.getCountryCode());
+            toSearch.append(adr.getCountryName());
         }
 
         return toSearch.toString();
