@@ -78,6 +78,7 @@ public class MainActivity extends NRActivity implements ServiceConnection, StopR
 	private static boolean mKeepFavButtonDisabled = false;
 
 	private PropertyProvider mPropertyProvider = null;
+	private final PropertyChangeHandler mPropertyChangeHandler = new PropertyChangeHandler();
 	private TimeHandler mTimeHandler = null;
 	private PowerManager mPowerManager = null;
 	private PowerManager.WakeLock mWakeLock = null;
@@ -143,13 +144,14 @@ public class MainActivity extends NRActivity implements ServiceConnection, StopR
 		super.onDestroy();
 		mSelf = null;
 		MainReceiver.setReceiveListener(null);
+		mPropertyProvider.unregisterOnSharedPreferenceChangeListener(mPropertyChangeHandler);
 	}
 
 	private void init() {
 		mPowerManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
 		mTimeHandler = new TimeHandler();
 		mPropertyProvider = PropertyProvider.getProvider(mContext);
-		mPropertyProvider.registerOnSharedPreferenceChangeListener(new PropertyChangeHandler());
+		mPropertyProvider.registerOnSharedPreferenceChangeListener(mPropertyChangeHandler);
 		mContentView = (ViewGroup) View.inflate(this, R.layout.mainactivity, null);
 		mContentView.setBackgroundColor(Color.TRANSPARENT);
 		setContentView(mContentView);
@@ -709,7 +711,7 @@ public class MainActivity extends NRActivity implements ServiceConnection, StopR
 			@Override
 			public void run() {
 				LIGHT_STATE = LIGHT_DAY;
-				int color = mPropertyProvider.getInt(mContext.getString(R.string.PREF_DAY_MAINCOLOR_INT), 0xA046F5FF);
+				int color = mPropertyProvider.getInt(mContext.getString(R.string.PREF_DAY_MAINCOLOR_INT), 0xFFFFFFFF);
 				setAlphaForBottomButtons(Color.alpha(color));
 				mDateTimeWidget.setDayMode();
 				mWeatherWidget.setDayMode();

@@ -57,8 +57,8 @@ public class RadioEditorActivity extends NRActivity {
 		i.getAction();
 
 		Bundle b = i.getExtras();
-		if (b != null) {
-			if (b.containsKey("Id")) {
+		if (b != null || i.getData() != null) {
+			if (b != null && b.containsKey("Id")) {
 				mCurrentItem = mDataProvider.getRadioSleepItem(b.getLong("Id"));
 				// The checkbox is ticked only when this item's ID equals the stored favourite ID.
 				setValues(mCurrentItem, mCurrentItem.ID == getDefaultSleepId());

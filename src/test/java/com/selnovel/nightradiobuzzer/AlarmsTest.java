@@ -21,6 +21,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.text.InputType;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -183,6 +184,7 @@ public class AlarmsTest {
             playerType.setValue("2");
             stream.setText(server.url("/gone.mp3"));
             stream.getView(null, editor.getListView());
+            assertEquals(InputType.TYPE_CLASS_TEXT, stream.getEditText().getInputType() & InputType.TYPE_MASK_CLASS);
             stream.getLeftButton().performClick();
             for (int i = 0; i < 400 && ShadowToast.getLatestToast() == null; i++) {
                 Thread.sleep(25);

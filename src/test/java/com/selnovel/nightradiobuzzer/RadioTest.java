@@ -143,7 +143,6 @@ public class RadioTest {
         List<android.content.pm.ResolveInfo> handlers = app.getPackageManager().queryIntentActivities(view, 0);
         assertEquals("com.selnovel.nightradiobuzzer.RadioEditorActivityAlias", handlers.get(0).activityInfo.name);
         view.setComponent(new ComponentName(app, "com.selnovel.nightradiobuzzer.RadioEditorActivityAlias"));
-        view.putExtra(android.provider.Browser.EXTRA_APPLICATION_ID, "com.android.browser");
         RadioEditorActivity editor = Robolectric.buildActivity(RadioEditorActivity.class, view).setup().get();
         assertEquals("http://radio.example/live.pls", ((EditText) editor.findViewById(R.id.etStream)).getText().toString());
         assertEquals("30", ((EditText) editor.findViewById(R.id.etTime)).getText().toString());

@@ -20,12 +20,14 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
 
 import com.selnovel.nightradiobuzzer.controls.ColorPicker;
 import com.selnovel.nightradiobuzzer.free.R;
+import com.selnovel.nightradiobuzzer.preferences.NoiseLevelNumberPickerDialogPreference;
 import com.selnovel.nightradiobuzzer.utils.PropertyProvider;
 
 import org.junit.Test;
@@ -132,8 +134,13 @@ public class SettingsTest {
         AlertDialog dialog = open(settings, R.string.PREF_NIGHT_MAINCOLOR_INT);
         ColorPicker picker = (ColorPicker) dialog.findViewById(R.id.colorPicker);
         ((EditText) picker.findViewById(R.id.etColor)).setText("#80FF0000");
+        SeekBar transparency = (SeekBar) picker.findViewById(R.id.sbTransparency);
+        transparency.setProgress(0x0A);
+        transparency.setProgress(0x80);
         ok(dialog);
         assertEquals(Color.argb(0x80, 0xFF, 0, 0), PropertyProvider.getProvider(app).getInt(R.string.PREF_NIGHT_MAINCOLOR_INT, 0));
+        // Before any colour is picked or typed, the transparency bar has nothing to apply.
+        ((SeekBar) new ColorPicker(settings).findViewById(R.id.sbTransparency)).setProgress(0x80);
     }
 
     @Test
@@ -160,6 +167,8 @@ public class SettingsTest {
     public void noisePickerShowsTheLiveLevelUntilClosed() throws Exception {
         Device.microphone((short) 1000);
         MainPreferenceActivity settings = openFromMainScreen();
+        // The engine may report before the dialog's view is bound.
+        ((NoiseLevelNumberPickerDialogPreference) settings.findPreference(settings.getString(R.string.PREF_NOISE_CHANGE_DAYMODE_MINVALUE))).onValueChange(1);
         AlertDialog dialog = open(settings, R.string.PREF_NOISE_CHANGE_DAYMODE_MINVALUE);
         TextView level = (TextView) dialog.findViewById(R.id.tvNoiseLevelValue);
         for (int i = 0; i < 250 && level.getText().length() == 0; i++) {
@@ -193,8 +202,13 @@ public class SettingsTest {
             main.restart().start().resume();
             Device.waitFor(() -> city.getText().toString().equals("Prague"));
             assertEquals("50°", temperature.getText().toString());
-        } finally {
+
             main.pause().stop().destroy();
+            TextView day = (TextView) main.get().findViewById(R.id.tvDay);
+            String shown = day.getText().toString();
+            prefs.setProperty(R.string.PREF_DATE_DAY_LENGTH, "EEE");
+            assertEquals("a closed main screen no longer follows the settings", shown, day.getText().toString());
+        } finally {
             weather.stop();
             System.clearProperty("weather.url");
         }

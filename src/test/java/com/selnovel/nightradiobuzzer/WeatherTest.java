@@ -9,6 +9,8 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Message;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Locale;
@@ -89,9 +92,34 @@ public class WeatherTest {
         main.pause().stop().destroy();
 
         prefs.setProperty(R.string.PREF_UNIT, "102");
+        prefs.setProperty(R.string.PREF_SHOW_FORECAST, false);
         MainActivity f = mainScreen("2988507");
         Device.waitFor(() -> text(f, R.id.tvCity).startsWith("Paris"));
         assertEquals("59°", text(f, R.id.tvTemperature));
+        assertTrue(f.findViewById(R.id.contentForecastView).getVisibility() != View.VISIBLE);
+    }
+
+    /** Refreshes of the weather panel waiting in the main looper's queue. */
+    private static int queuedRefreshes() {
+        android.os.MessageQueue queue = Looper.getMainLooper().getQueue();
+        int n = 0;
+        synchronized (queue) {
+            for (Message m = ReflectionHelpers.getField(queue, "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+                if (m.getTarget() != null && m.getTarget().getClass().getName().endsWith("WeatherView$Timer")) n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void pauseAndResumeKeepOneRefreshChain() throws Exception {
+        MainActivity a = mainScreen("2988507");
+        Device.waitFor(() -> text(a, R.id.tvCity).startsWith("Paris"));
+        Device.waitFor(() -> queuedRefreshes() == 1);
+        main.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle(); // the refresh that the resume starts
+        Device.waitFor(() -> !ReflectionHelpers.<Boolean>getField(a.findViewById(R.id.wWeather), "mIsRefreshing"));
+        assertEquals(1, queuedRefreshes());
     }
 
     @Test

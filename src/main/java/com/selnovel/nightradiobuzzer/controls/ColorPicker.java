@@ -72,9 +72,12 @@ public class ColorPicker extends LinearLayout {
 
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				// Re-applies the current RGB with the new alpha. byUser is false so the seek bar
-				// is not set again from here, which would loop back into this listener.
-				setColor(Color.parseColor(mCurrentColor), false);
+				// Re-applies the current RGB with the new alpha, once there is a current color. byUser
+				// is false so the seek bar is not set again from here, which would loop back into
+				// this listener.
+				if (mCurrentColor.length() > 0) {
+					setColor(Color.parseColor(mCurrentColor), false);
+				}
 			}
 		});
 
@@ -167,7 +170,7 @@ public class ColorPicker extends LinearLayout {
 	}
 
 	/**
-	 * RGB is padded to 6 hex digits, an 8-digit value loses its alpha byte, and the given alpha is
+	 * RGB is padded to 6 hex digits, a longer value loses its alpha digits, and the given alpha is
 	 * put in front, padded to 2 digits. For example, 0xFF00FF00 with alpha 128 becomes "ff00ff00",
 	 * then "00ff00", then "#8000FF00".
 	 */
@@ -177,8 +180,8 @@ public class ColorPicker extends LinearLayout {
 		while (sb.length() < 6) {
 			sb.insert(0, "0");
 		}
-		if (sb.length() == 8) {
-			sb.delete(0, 2); // remove alpha
+		if (sb.length() > 6) {
+			sb.delete(0, sb.length() - 6); // remove alpha
 		}
 		sb.insert(0, Integer.toHexString(alpha));
 		while (sb.length() < 8) {

@@ -151,7 +151,14 @@ public class MoreActivityRadioSleepItem extends MoreActivitySpinnerItem  impleme
 					{
 						MoreActivityRadioSleepItem.this.showMessage(e.getMessage());
 						e.printStackTrace();
-					} 
+						enableButtons(true);
+					}
+					finally
+					{
+						// Clears the shared guard, also after a failure, so the next click can
+						// start a new worker.
+						mSleepThread = null;
+					}
 				}
 			},"MoreActivityRadioSleepItem Thread");
 			mSleepThread.start();
@@ -236,16 +243,16 @@ public class MoreActivityRadioSleepItem extends MoreActivitySpinnerItem  impleme
 				intent.putExtra("RADIO_SLEEP_ITEM", rsi);
 				mContext.startService(intent);
 			}catch (IllegalStateException e) {
+				mPlayer.unregisterStateChangeListener(stateChange);
 				showMessage(e.getMessage());
 				enableButtons(true);
 			}catch (Exception e) {
+				mPlayer.unregisterStateChangeListener(stateChange);
 				String msg = mContext.getString(R.string.errUnableToConnectToServer) + "\n" + e.getMessage();
 				showMessage(msg);
 				enableButtons(true);
 			}
 		}
-		// Clears the shared guard so the next click can start a new worker.
-		mSleepThread = null;
 	}
 	
 	private void enableButtons(final boolean enabled) {

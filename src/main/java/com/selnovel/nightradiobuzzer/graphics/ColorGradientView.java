@@ -144,8 +144,9 @@ public class ColorGradientView extends GradientView {
 		// Always returns true, so the view keeps receiving the move events of the gesture even if
 		// handling throws.
 		try {
-			mBitmapX = (int) event.getX() - 2;
-			mBitmapY = (int) event.getY();
+			// The gradient is drawn inset by MARGIN, so the touch is shifted into its coordinates.
+			mBitmapX = (int) event.getX() - MARGIN;
+			mBitmapY = (int) event.getY() - MARGIN;
 			handleTouchEvent(mBitmapX, mBitmapY);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -169,7 +170,7 @@ public class ColorGradientView extends GradientView {
 		if (mBitmap == null) {
 			int dMargin = MARGIN * 2;
 			mBitmap = Bitmap.createBitmap(getWidth() + 1 - dMargin, getHeight() + 1 - dMargin, Bitmap.Config.ARGB_8888);
-			mDrawable.setBounds(0, 0, mBitmap.getWidth(), mBitmap.getHeight() - 1);
+			mDrawable.setBounds(0, 0, mBitmap.getWidth(), mBitmap.getHeight());
 			mDrawable.draw(new Canvas(mBitmap));
 		}
 

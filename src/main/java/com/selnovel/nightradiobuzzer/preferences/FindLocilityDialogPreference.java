@@ -194,14 +194,15 @@ public class FindLocilityDialogPreference extends DialogPreference {
     }
 
     /**
-     * Only city, country and id are written; the state view keeps its earlier text, and that text
-     * is what the positive button saves.
+     * City, country and id are written; a locality has no state, so the state view is cleared and
+     * the positive button saves it empty.
      */
     private void updateLocalityViews(Locality l) {
         mCity.setText(l.city);
         mCountry.setText(l.country);
         // The id is shown as decimal text, and onClick saves that text as the woeid.
         mWoeid.setText(String.valueOf(l.id));
+        mState.setText("");
     }
 
     public void onDetectLocality() {

@@ -59,6 +59,10 @@ public class NoiseLevelNumberPickerDialogPreference extends NumberPickerDialogPr
     @Override
     public void onValueChange(double value) {
         //not on main thread
+        // A value that comes before the dialog's view is bound is dropped.
+        if (mNoiseLevel == null) {
+            return;
+        }
         mNoiseLevel.post(new Runnable() {
 
             @Override

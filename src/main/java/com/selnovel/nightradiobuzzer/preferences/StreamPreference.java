@@ -94,7 +94,7 @@ public class StreamPreference extends EditTextPreference {
 	    if(mButtonsListener != null){
 		mButtonsListener.onCreateButtonsListenre(mLeftButton,mRightButton);
 	    }
-	    getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+	    getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 	} else {
 	    view = convertView;
 	}

@@ -226,7 +226,7 @@ public class DateTimeView extends LinearLayout {
                 result = result.replace("yy", "yyyy");
             }
         } else {
-            result = "mm/DD/YYYY"; //if some strange device
+            result = "MM/dd/yyyy"; //if some strange device
         }
         return result;
     }

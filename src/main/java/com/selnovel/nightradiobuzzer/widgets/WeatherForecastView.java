@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.AttributeSet;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -72,9 +71,9 @@ public class WeatherForecastView extends FrameLayout {
     }
 
     public void setGravity(int value) {
-        mDay.setGravity(Gravity.RIGHT);
-        mDescription.setGravity(Gravity.RIGHT);
-        mTemperature.setGravity(Gravity.RIGHT);
+        mDay.setGravity(value);
+        mDescription.setGravity(value);
+        mTemperature.setGravity(value);
         mImage.setScaleType(ScaleType.FIT_START);
     }
 
@@ -98,6 +97,7 @@ public class WeatherForecastView extends FrameLayout {
     public void setNightMode() {
         TypedArray a = getContext().obtainStyledAttributes(R.style.timeNightX, R.styleable.LightStyle);
         setStyle(a);
+        a.recycle();
         // The style is applied first, so a user color set here overrides the style's text color. A
         // stored value of 0 means no user color.
         if (mNightTextColorUser != 0) {
@@ -110,6 +110,7 @@ public class WeatherForecastView extends FrameLayout {
     public void setDayMode() {
         TypedArray a = getContext().obtainStyledAttributes(R.style.timeDaylightX, R.styleable.LightStyle);
         setStyle(a);
+        a.recycle();
         if (mDayTextColorUser != 0) {
             for (TextView tv : mDayModeView) {
                 tv.setTextColor(mDayTextColorUser);

@@ -143,9 +143,10 @@ public class WeatherView extends LinearLayout {
 		};
 		
 		public void start() {
-			// Each call queues an immediate refresh that then reschedules itself. Calling it again
-			// while running therefore starts a second chain.
+			// Each call drops a queued refresh and queues an immediate one that then reschedules
+			// itself, so a stop and start keeps a single chain.
 			isRunning = true;
+			removeMessages(REFRESH_TIME_CODE);
 			sendEmptyMessage(REFRESH_TIME_CODE);
 		};
 
@@ -290,7 +291,10 @@ public class WeatherView extends LinearLayout {
 			mLoadProBar.setVisibility(GONE);
 			mContentView.setVisibility(VISIBLE);
 
-			mContentForecastView.setVisibility(VISIBLE);
+			// The forecast row stays hidden while its preference is off.
+			if (mIsForecastVisiblePref) {
+				mContentForecastView.setVisibility(VISIBLE);
+			}
 			// Fall-through fills cells from the highest available index down to the first. Four or
 			// more entries fill all four, and extras are ignored. Two entries fill cells 1 and 2.
 			// Cells without an entry keep what they showed before.
@@ -369,6 +373,7 @@ public class WeatherView extends LinearLayout {
 	{		
 		TypedArray a = mContext.obtainStyledAttributes(R.style.timeNightX , R.styleable.LightStyle);
 		setStyle(a);
+		a.recycle();
 		
 		// The style is applied first and the user color on top; 0 means no user color. The image
 		// alpha comes from the user color's alpha and is 255 if none was set.
@@ -392,6 +397,7 @@ public class WeatherView extends LinearLayout {
 	{
 		TypedArray a = mContext.obtainStyledAttributes(R.style.timeDaylightX , R.styleable.LightStyle);
 		setStyle(a);
+		a.recycle();
 		
 		if (mDayTextColorUser != 0)
 		{
