@@ -137,11 +137,7 @@ public class AACAudioPlayer extends RadioPlayer {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == MSG_STOP_THREAD) {
-				synchronized (AACAudioPlayer.this) {
-					if (mCurrentWaitingPlayThread != null) {
-						mCurrentWaitingPlayThread.interrupt();
-					}
-				}
+				interruptWaitingThread();
 			}
 
 			if (msg.what == MSG_CHECK_ISPLAYING) {
@@ -158,17 +154,24 @@ public class AACAudioPlayer extends RadioPlayer {
 		@Override
 		public void playerException(Throwable t) {
 			mIsPlaying = false;
-			synchronized (AACAudioPlayer.this) {
-				if (mCurrentWaitingPlayThread != null) {
-					mCurrentWaitingPlayThread.interrupt();
-				}
-			}
+			interruptWaitingThread();
 		}
 
 		@Override
 		public void playerPCMFeedBuffer(boolean isPlaying, int audioBufferSizeMs, int audioBufferCapacityMs) {
 			mLastBufferTime = System.currentTimeMillis();
 			handleBuffer();
+		}
+
+		/**
+		 * Wakes the thread waiting in start(), under the lock that start() clears it with.
+		 */
+		private void interruptWaitingThread() {
+			synchronized (AACAudioPlayer.this) {
+				if (mCurrentWaitingPlayThread != null) {
+					mCurrentWaitingPlayThread.interrupt();
+				}
+			}
 		}
 
 		private void handleBuffer() {
@@ -181,22 +184,14 @@ public class AACAudioPlayer extends RadioPlayer {
 		@Override
 		public void playerStarted() {
 			mIsPlaying = true;
-			synchronized (AACAudioPlayer.this) {
-				if (mCurrentWaitingPlayThread != null) {
-					mCurrentWaitingPlayThread.interrupt();
-				}
-			}
+			interruptWaitingThread();
 
 		}
 
 		@Override
 		public void playerStopped(int reason) {
 			mIsPlaying = false;
-			synchronized (AACAudioPlayer.this) {
-				if (mCurrentWaitingPlayThread != null) {
-					mCurrentWaitingPlayThread.interrupt();
-				}
-			}
+			interruptWaitingThread();
 
 		}
 

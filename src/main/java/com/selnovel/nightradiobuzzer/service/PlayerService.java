@@ -400,7 +400,8 @@ public class PlayerService extends Service {
 
             for (int i = 0; i < 30; i++) {
                 // No active network while wifi comes up counts as not yet wifi.
-                if (connManager.getActiveNetworkInfo() == null || connManager.getActiveNetworkInfo().getType() != ConnectivityManager.TYPE_WIFI) {
+                NetworkInfo active = connManager.getActiveNetworkInfo();
+                if (active == null || active.getType() != ConnectivityManager.TYPE_WIFI) {
                     Thread.sleep(2000L);
                 } else {
                     break;
