@@ -233,7 +233,7 @@ public class AlarmsActivity extends NRActivity {
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, View v, android.view.ContextMenu.ContextMenuInfo menuInfo) {
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         try {
             setMenuHeader(menu, menuInfo);

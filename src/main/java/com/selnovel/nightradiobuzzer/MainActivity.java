@@ -585,7 +585,7 @@ public class MainActivity extends NRActivity implements ServiceConnection, StopR
 	}
 
 	private void setBrightnessImpl(Float value, Float alpha) {
-		android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
+		WindowManager.LayoutParams lp = getWindow().getAttributes();
 		// A null value keeps the window's current screenBrightness. alpha is unboxed, so it must
 		// not be null.
 		if (value != null) {

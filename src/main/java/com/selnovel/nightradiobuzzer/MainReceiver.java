@@ -205,7 +205,7 @@ public class MainReceiver extends BroadcastReceiver {
         // do, and per-process failures are skipped.
         String result = "";
         ActivityManager am = (ActivityManager) context
-                .getSystemService(android.content.Context.ACTIVITY_SERVICE);
+                .getSystemService(Context.ACTIVITY_SERVICE);
         @SuppressWarnings("deprecation")
         List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
         Iterator<ActivityManager.RunningAppProcessInfo> iterator = processes.iterator();

@@ -46,7 +46,7 @@ import org.xmlpull.v1.XmlPullParser;
 public class NetUtils {
 
     private static final String LINE_SEPARATOR = System.getProperty("line.separator");
-    private static final java.lang.String PLS_LINE_PREFIX = "File";
+    private static final String PLS_LINE_PREFIX = "File";
     private static final String PLS_DATA_SEPARATOR = "=";
     private static final String ASX_VALUE_REGEXP = "(<ref\\s+href\\s*=\\s*\")([^\"]+)(\")";
 
@@ -119,7 +119,7 @@ public class NetUtils {
 
     public static List<String> getStreams(String listFile) throws IOException {
         try {
-            java.lang.String path = new URL(listFile).getPath();
+            String path = new URL(listFile).getPath();
             return getStreamsSimple(listFile, path);
         } catch (MalformedURLException mfex) {
             // A string that is not a URL is treated as a plain path.
@@ -127,16 +127,16 @@ public class NetUtils {
         }
     }
 
-    public static List<String> getStreamsSimple(final java.lang.String listFile, java.lang.String toCompare) throws IOException {
+    public static List<String> getStreamsSimple(final String listFile, String toCompare) throws IOException {
         if (toCompare == null) {
             toCompare = listFile;
         }
-        java.io.File f = new File(toCompare);
-        java.lang.String[] fs = f.getName().split("\\.");
+        File f = new File(toCompare);
+        String[] fs = f.getName().split("\\.");
         // The text after the last dot is the extension; a name with no dot is taken whole and then
         // rejected.
-        java.lang.String ext = fs[fs.length - 1].toLowerCase();
-        List<java.lang.String> result;
+        String ext = fs[fs.length - 1].toLowerCase();
+        List<String> result;
         if (ext.equals(EXTENSION_PLS)) {
             result = getStreamsFromPLS(listFile);
         } else if (ext.equals(EXTENSION_ASX)) {
@@ -152,7 +152,7 @@ public class NetUtils {
 
     public static boolean isSupportedStreamList(String file) {
         try {
-            java.lang.String urlFile = new URL(file).getPath();
+            String urlFile = new URL(file).getPath();
             return isSupportedStreamListSimple(urlFile);
         } catch (MalformedURLException mfex) {
             return isSupportedStreamListSimple(file);
@@ -160,21 +160,21 @@ public class NetUtils {
     }
 
     public static boolean isSupportedStreamListSimple(String file) {
-        java.lang.String[] fs = file.split("\\.");
-        java.lang.String ext = fs[fs.length - 1].toLowerCase();
+        String[] fs = file.split("\\.");
+        String ext = fs[fs.length - 1].toLowerCase();
         return ext.equals(EXTENSION_PLS) || ext.equals(EXTENSION_ASX) || ext.equals(EXTENSION_M3U);
     }
 
-    public static List<String> getStreamsFromPLS(java.lang.String pls) throws IOException {
-        List<java.lang.String> result = new ArrayList<java.lang.String>();
-        java.lang.String data = getWebFileContentBlocking(pls);
-        java.lang.String[] lines = data.split(LINE_SEPARATOR);
+    public static List<String> getStreamsFromPLS(String pls) throws IOException {
+        List<String> result = new ArrayList<String>();
+        String data = getWebFileContentBlocking(pls);
+        String[] lines = data.split(LINE_SEPARATOR);
         for (int i = 0; i < lines.length; i++) {
-            java.lang.String line = lines[i];
+            String line = lines[i];
             if (line.startsWith(PLS_LINE_PREFIX)) {
-                java.lang.String[] subData = line.split(PLS_DATA_SEPARATOR);
+                String[] subData = line.split(PLS_DATA_SEPARATOR);
                 if (subData.length > 1) {
-                    java.lang.String v = line.substring(subData[0].length() + 1).trim();
+                    String v = line.substring(subData[0].length() + 1).trim();
                     if (v.length() > 0) {
                         result.add(v);
                     }
@@ -185,13 +185,13 @@ public class NetUtils {
         return result;
     }
 
-    public static List<String> getStreamsFromASX(java.lang.String pls) throws IOException {
-        List<java.lang.String> result = new ArrayList<java.lang.String>();
-        java.lang.String data = getWebFileContentBlocking(pls);
+    public static List<String> getStreamsFromASX(String pls) throws IOException {
+        List<String> result = new ArrayList<String>();
+        String data = getWebFileContentBlocking(pls);
         Pattern p = Pattern.compile(ASX_VALUE_REGEXP, Pattern.CASE_INSENSITIVE);
         Matcher matcher = p.matcher(data);
         while (matcher.find()) {
-            java.lang.String value = matcher.group(2).trim();
+            String value = matcher.group(2).trim();
             if (value.length() > 0) {
                 result.add(value);
             }
@@ -205,12 +205,12 @@ public class NetUtils {
      * @param m3uFile
      * @return stream lines
      */
-    private static List<java.lang.String> getStreamsFromM3U(java.lang.String m3uFile) throws IOException {
-        List<java.lang.String> result = new ArrayList<java.lang.String>();
-        java.lang.String data = getWebFileContentBlocking(m3uFile);
-        java.lang.String[] lines = data.split(LINE_SEPARATOR);
+    private static List<String> getStreamsFromM3U(String m3uFile) throws IOException {
+        List<String> result = new ArrayList<String>();
+        String data = getWebFileContentBlocking(m3uFile);
+        String[] lines = data.split(LINE_SEPARATOR);
         for (int i = 0; i < lines.length; i++) {
-            java.lang.String line = lines[i];
+            String line = lines[i];
             // Lines are added untrimmed, blank ones included.
             if (!line.startsWith("#")) {
                 result.add(line);
@@ -219,23 +219,23 @@ public class NetUtils {
         return result;
     }
 
-    public static java.util.List<Locality> getLocalityBlocking(double lat, double lon) throws IOException {
-        java.lang.String url = String.format(OPEN_WEATHER_SEARCH_LAT_LON, String.format("lat=%.3f&lon=%.3f", lat, lon),
+    public static List<Locality> getLocalityBlocking(double lat, double lon) throws IOException {
+        String url = String.format(OPEN_WEATHER_SEARCH_LAT_LON, String.format("lat=%.3f&lon=%.3f", lat, lon),
                 OPEN_WEATHER_KEYS[RANDOM.nextInt(OPEN_WEATHER_KEYS.length)]);
-        java.lang.String data = getWebFileContentBlocking(url);
+        String data = getWebFileContentBlocking(url);
         return parseLocalities(data);
     }
 
-    public static java.util.List<Locality> getLocalityBlocking(java.lang.String expression) throws IOException {
+    public static List<Locality> getLocalityBlocking(String expression) throws IOException {
         // The search text is URL-encoded, so spaces become "+".
-        java.lang.String url = String.format(OPEN_WEATHER_SEARCH, "q=" + java.net.URLEncoder.encode(expression),
+        String url = String.format(OPEN_WEATHER_SEARCH, "q=" + URLEncoder.encode(expression),
                 OPEN_WEATHER_KEYS[RANDOM.nextInt(OPEN_WEATHER_KEYS.length)]);
-        java.lang.String data = getWebFileContentBlocking(url);
+        String data = getWebFileContentBlocking(url);
         return parseLocalities(data);
     }
 
     @NonNull
-    private static java.util.List<Locality> parseLocalities(java.lang.String data) {
+    private static List<Locality> parseLocalities(String data) {
         JsonParser jsonParser = new JsonParser();
         JsonElement je = jsonParser.parse(data);
         JsonObject result = je.getAsJsonObject();
@@ -244,7 +244,7 @@ public class NetUtils {
         List<Locality> list = new ArrayList<Locality>();
         if (count > 0) {
             JsonArray items = result.get("list").getAsJsonArray();
-            for (int i = 0, n = count; i < n; i++) {
+            for (int i = 0; i < count; i++) {
                 JsonObject obj = items.get(i).getAsJsonObject();
                 Locality l = new Locality();
                 l.city = obj.getAsJsonPrimitive("name").getAsString();
@@ -256,8 +256,8 @@ public class NetUtils {
         return list;
     }
 
-    private static java.lang.String getRegexpValue(final java.lang.String source, final java.lang.String pattern, final int group) {
-        java.lang.String result = null;
+    private static String getRegexpValue(final String source, final String pattern, final int group) {
+        String result = null;
         Pattern p = Pattern.compile(pattern);
         Matcher matcher = p.matcher(source);
         if (matcher.find()) {
@@ -273,7 +273,7 @@ public class NetUtils {
     private static SimpleDateFormat FORECAST_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
     private static SimpleDateFormat DAY_FORMAT = new SimpleDateFormat("EEE", Locale.ENGLISH);
 
-    public static Weather getForecastBlocking(@NonNull Context context, @NonNull java.lang.String location, char unit) throws IOException {
+    public static Weather getForecastBlocking(@NonNull Context context, @NonNull String location, char unit) throws IOException {
 
         int hours = PropertyProvider.getProvider(context).getInt(R.string.PREF_WEATHER_REFRESH_HOURS, 1);
 
@@ -289,11 +289,11 @@ public class NetUtils {
 
         long lastCall = sPrefs.getLastNetRequest();
         long now = System.currentTimeMillis();
-        java.lang.String urlLocation = String.format("id=" + URLEncoder.encode(location));
+        String urlLocation = String.format("id=" + URLEncoder.encode(location));
         // The fixed "STORE" placeholder takes the key's slot so this string depends only on
         // location and unit; the real links use a random key, and storing one of them would make
         // the same-location check fail.
-        java.lang.String storeLink = String.format(OPEN_WEATHER_LINK_NOW, urlLocation, (('c' == unit) ? "metric" : "imperial"), "STORE");
+        String storeLink = String.format(OPEN_WEATHER_LINK_NOW, urlLocation, ((UNIT_CELSIA == unit) ? "metric" : "imperial"), "STORE");
 
         boolean sameLocation = storeLink.equalsIgnoreCase(sPrefs.getLastLocation());
         // The interval is int arithmetic before it is added to the long, so hours must stay below
@@ -302,8 +302,8 @@ public class NetUtils {
 
         if (sameLocation && !waitedEnough) {
             //try cached data first, download if it can't be used
-            java.lang.String dataWeather = sPrefs.getLastWeather();
-            java.lang.String dataForecast = sPrefs.getLastForecast();
+            String dataWeather = sPrefs.getLastWeather();
+            String dataForecast = sPrefs.getLastForecast();
 
             // The cache is used only if both responses were saved and the current one parses; any
             // other case falls through to a fresh download.
@@ -323,16 +323,16 @@ public class NetUtils {
 
         log("NetUtils", "Downloading from inet");
 
-        java.lang.String link = String.format(OPEN_WEATHER_LINK_NOW, urlLocation, (('c' == unit) ? "metric" : "imperial"),
+        String link = String.format(OPEN_WEATHER_LINK_NOW, urlLocation, ((UNIT_CELSIA == unit) ? "metric" : "imperial"),
                 OPEN_WEATHER_KEYS[RANDOM.nextInt(OPEN_WEATHER_KEYS.length)]);
-        java.lang.String dataWeather = getWebFileContentBlocking(link);
+        String dataWeather = getWebFileContentBlocking(link);
         Weather weather = parseWeather(dataWeather, unit);
-        java.lang.String dataForecast = null;
+        String dataForecast = null;
 
         // The forecast is fetched only when current weather parsed, so a null forecast is stored
         // otherwise, and the next call skips the cache and downloads again.
         if (weather != null) {
-            link = String.format(OPEN_WEATHER_LINK_FORECAST, urlLocation, (('c' == unit) ? "metric" : "imperial"),
+            link = String.format(OPEN_WEATHER_LINK_FORECAST, urlLocation, ((UNIT_CELSIA == unit) ? "metric" : "imperial"),
                     OPEN_WEATHER_KEYS[RANDOM.nextInt(OPEN_WEATHER_KEYS.length)]);
 
             dataForecast = getWebFileContentBlocking(link);
@@ -348,7 +348,7 @@ public class NetUtils {
         return weather;
     }
 
-    private static java.util.List<Weather.Forecast> parseForecast(java.lang.String data) {
+    private static List<Weather.Forecast> parseForecast(String data) {
         if (TextUtils.isEmpty(data)) {
             return Collections.emptyList();
         }
@@ -356,8 +356,8 @@ public class NetUtils {
         try {
             JSONObject obj = new JSONObject(data);
             JSONArray items = obj.getJSONArray("list");
-            List<Weather.Forecast> subresult = new ArrayList();
-            TreeMap<java.lang.String, Weather.Forecast> dates = new TreeMap();
+            List<Weather.Forecast> subresult = new ArrayList<>();
+            TreeMap<String, Weather.Forecast> dates = new TreeMap<>();
 
             // The loop ends once five distinct dates are seen, so the fifth day keeps only the
             // first slot read for it.
@@ -369,7 +369,7 @@ public class NetUtils {
 
                 JSONObject main = obj.getJSONObject("main");
 
-                java.lang.String dateTime = obj.getString("dt_txt");
+                String dateTime = obj.getString("dt_txt");
                 f.DayDate = dateTime.substring(0, dateTime.indexOf(" "));
                 f.DayTime = dateTime.substring(dateTime.indexOf(" ") + 1);
 
@@ -379,7 +379,7 @@ public class NetUtils {
 
                 f.Text = wo.getString("main");
 
-                java.lang.String icon = wo.getString("icon");
+                String icon = wo.getString("icon");
                 // The icon id ends in one letter that is dropped, so "10d" gives code 10.
                 f.Code = Integer.parseInt(icon.substring(0, icon.length() - 1));
 
@@ -391,7 +391,7 @@ public class NetUtils {
 
             // The yyyy-MM-dd keys sort as strings in date order, so the result runs from the
             // earliest day.
-            for (java.lang.String dateDay : dates.keySet()) {
+            for (String dateDay : dates.keySet()) {
                 Weather.Forecast item = dates.get(dateDay);
 
                 // The values copied from the day's first slot are reset to sentinels so only the
@@ -455,7 +455,7 @@ public class NetUtils {
         }
     }
 
-    private static Weather parseWeather(java.lang.String data, char unit) {
+    private static Weather parseWeather(String data, char unit) {
         if (TextUtils.isEmpty(data)) {
             return null;
         }
@@ -486,15 +486,15 @@ public class NetUtils {
             w.conTemperatureMin = String.valueOf((int) Math.round(main.getDouble("temp_min")));
             w.conTemperatureMax = String.valueOf((int) Math.round(main.getDouble("temp_max")));
 
-            java.lang.String icon = wo.getString("icon");
+            String icon = wo.getString("icon");
             w.conCode = Integer.parseInt(icon.substring(0, icon.length() - 1));
             w.conText = wo.getString("main");
 
             // The URL asks for metric only for 'c', imperial for anything else.
-            if ('c' == unit) {
+            if (UNIT_CELSIA == unit) {
                 w.unitSpeed = "m/s";
                 w.unitPressure = "hPa";
-            } else if ('f' == unit) {
+            } else if (UNIT_FAHRENHEIT == unit) {
                 w.unitSpeed = "mi/h";
                 w.unitPressure = "hPa";
             } else {
@@ -515,7 +515,7 @@ public class NetUtils {
      * already be a list.
      */
     private static void handleWeatherParse(Weather w, XmlPullParser parser) {
-        java.lang.String tagName = parser.getName();
+        String tagName = parser.getName();
         if (tagName.equals("location")) {
             w.City = parser.getAttributeValue(null, "city");
             w.Region = parser.getAttributeValue(null, "region");
@@ -558,7 +558,7 @@ public class NetUtils {
      * Five probes of up to 2 s each can block for about 10 s; at least 3 must answer, since 5 *
      * 0.6 = 3.0. Any lookup or probe exception gives false.
      */
-    public static boolean ping(java.lang.String ipv4) {
+    public static boolean ping(String ipv4) {
         boolean result = false;
         try {
             InetAddress ia = InetAddress.getByName(ipv4);
