@@ -20,6 +20,7 @@ import com.selnovel.nightradiobuzzer.datamodel.Alarm;
 import com.selnovel.nightradiobuzzer.free.R;
 import com.selnovel.nightradiobuzzer.media.AACAudioPlayer;
 import com.selnovel.nightradiobuzzer.media.AndroidMediaPlayer;
+import com.selnovel.nightradiobuzzer.media.Player;
 import com.selnovel.nightradiobuzzer.media.RadioPlayer;
 import com.selnovel.nightradiobuzzer.preferences.MultiChoiceListPreference;
 import com.selnovel.nightradiobuzzer.preferences.NumberPickerDialogPreference;
@@ -83,8 +84,8 @@ public class AlarmEditorActivity extends NRPreferenceActivity implements SharedP
             if (b != null) {
                 // No extras or no ALARM_EDIT_ID leaves mCurrentAlarm null, which puts the screen
                 // in "add new alarm" mode.
-                if (b.containsKey("ALARM_EDIT_ID")) {
-                    long id = b.getLong("ALARM_EDIT_ID");
+                if (b.containsKey(N.Constants.ALARM_EDIT_ID)) {
+                    long id = b.getLong(N.Constants.ALARM_EDIT_ID);
                     mCurrentAlarm = mController.getAlarm(id);
                 }
             }
@@ -173,8 +174,8 @@ public class AlarmEditorActivity extends NRPreferenceActivity implements SharedP
             mPropertyProvider.setProperty(mContext.getString(R.string.PREF_ALARM_TIME), 0);
             mPropertyProvider.setProperty(mContext.getString(R.string.PREF_ALARM_DAYS), "");
             mPropertyProvider.setProperty(mContext.getString(R.string.PREF_ALARM_STREAM_URL), "");
-            mPropertyProvider.setProperty(mContext.getString(R.string.PREF_ALARM_STREAM_PLAYER), String.valueOf(0));
-            mPropertyProvider.setProperty(mContext.getString(R.string.PREF_ALARM_VOLUME), String.valueOf(0));
+            mPropertyProvider.setProperty(mContext.getString(R.string.PREF_ALARM_STREAM_PLAYER), String.valueOf(Player.PLAYER_AUTODETECT));
+            mPropertyProvider.setProperty(mContext.getString(R.string.PREF_ALARM_VOLUME), String.valueOf(Alarm.VOLUMETYPE_DEFAULT));
             mPropertyProvider.setProperty(mContext.getString(R.string.PREF_ALARM_AUTODAYMODE), false);
             mPropertyProvider.setProperty(mContext.getString(R.string.PREF_ALARM_LENGTH), 0);
             mPropertyProvider.setProperty(mContext.getString(R.string.PREF_ALARM_NO_INET_RINGTONE), "");
@@ -212,8 +213,8 @@ public class AlarmEditorActivity extends NRPreferenceActivity implements SharedP
             mAlarmLength.setSummary(String.format("%s\n%s", getString(R.string.txtAlarmLength),
                     getString(R.string.lblCurrentAlarmLengthIsParam, String.valueOf(alarm.Length))));
         } else {
-            mVolume.setSummary(StringUtils.getAlarmVolumeValue(0, mContext));
-            mStreamPlayer.setSummary(StringUtils.getStreamPlayerValue(0, mContext));
+            mVolume.setSummary(StringUtils.getAlarmVolumeValue(Alarm.VOLUMETYPE_DEFAULT, mContext));
+            mStreamPlayer.setSummary(StringUtils.getStreamPlayerValue(Player.PLAYER_AUTODETECT, mContext));
         }
     }
 
@@ -292,10 +293,10 @@ public class AlarmEditorActivity extends NRPreferenceActivity implements SharedP
         alarm.Days = MainUtils.convertDaysToNumber(StringUtils.convertPrefStringToDays(prefDays));
         alarm.Stream = mPropertyProvider.getString(mContext.getString(R.string.PREF_ALARM_STREAM_URL), "");
         alarm.StreamPlayer = Integer.parseInt(mPropertyProvider.getString(
-                mContext.getString(R.string.PREF_ALARM_STREAM_PLAYER), String.valueOf(0)));
+                mContext.getString(R.string.PREF_ALARM_STREAM_PLAYER), String.valueOf(Player.PLAYER_AUTODETECT)));
         alarm.NoInternetUri = mPropertyProvider.getString(mContext.getString(R.string.PREF_ALARM_NO_INET_RINGTONE), "");
         alarm.VolumeType = Integer.parseInt(mPropertyProvider.getString(mContext.getString(R.string.PREF_ALARM_VOLUME),
-                String.valueOf(0)));
+                String.valueOf(Alarm.VOLUMETYPE_DEFAULT)));
         alarm.AutoDayMode = mPropertyProvider.getBoolean(mContext.getString(R.string.PREF_ALARM_AUTODAYMODE), false);
         alarm.Length = mPropertyProvider.getInt(mContext.getString(R.string.PREF_ALARM_LENGTH), 0);
         return alarm;
@@ -359,7 +360,7 @@ public class AlarmEditorActivity extends NRPreferenceActivity implements SharedP
 
             final String url = mPropertyProvider.getString(mContext.getString(R.string.PREF_ALARM_STREAM_URL), "");
             final int type = Integer.parseInt(mPropertyProvider.getString(
-                    mContext.getString(R.string.PREF_ALARM_STREAM_PLAYER), String.valueOf(0)));
+                    mContext.getString(R.string.PREF_ALARM_STREAM_PLAYER), String.valueOf(Player.PLAYER_AUTODETECT)));
 
             // Starting the stream runs on the io scheduler, off the main thread. The result and
             // errors come back on the main thread so the dialog and messages can be touched.
@@ -442,7 +443,7 @@ public class AlarmEditorActivity extends NRPreferenceActivity implements SharedP
         public void updateAlarm(Alarm oldOne) {
             // ID 0 marks an alarm that was never stored.
             if (oldOne.ID == 0) {
-                throw new InvalidParameterException("Input parameters doesn't have ID!");
+                throw new InvalidParameterException(N.Errors.INPUT_PARAM_NO_ID);
             }
             this.mDataProvider.updateAlarm(oldOne);
 
@@ -488,7 +489,7 @@ public class AlarmEditorActivity extends NRPreferenceActivity implements SharedP
                 this.mRings = new CharSequence[size + offsetConst];
                 this.mUris = new CharSequence[size + offsetConst];
                 this.mRings[0] = mContext.getString(R.string.lblSilent);
-                this.mUris[0] = "__SILENT__";
+                this.mUris[0] = N.Constants.SILENT_URI_RINGTONE;
                 
                 if(simpleAlarmUri != null){
                     this.mRings[1] = "SimpleAlarm";
@@ -513,7 +514,7 @@ public class AlarmEditorActivity extends NRPreferenceActivity implements SharedP
                 // Any failure leaves only the Silent entry, keeping names and URIs the same
                 // length.
                 this.mRings = new CharSequence[] { mContext.getString(R.string.lblSilent) };
-                this.mUris = new CharSequence[] { "__SILENT__" };
+                this.mUris = new CharSequence[] { N.Constants.SILENT_URI_RINGTONE };
             }
         }
 
@@ -546,16 +547,16 @@ public class AlarmEditorActivity extends NRPreferenceActivity implements SharedP
 
         private RadioPlayer getRadioPlayer(int type, String url) throws Exception {
             RadioPlayer player = null;
-            // Only types 0, 1 and 2 produce a player. Any other type returns null.
+            // Only autodetect, Android and AAC types produce a player. Any other type returns null.
             switch (type) {
-                case 0:
+                case Player.PLAYER_AUTODETECT:
                     player = RadioPlayer.getRadioPlayer(mContext, url);
                     break;
-                case 1:
+                case Player.PLAYER_ANDROID:
                     player = AndroidMediaPlayer.getInstance(mContext);
                     player.setLocation(url);
                     break;
-                case 2:
+                case Player.PLAYER_AACPLAYER:
                     player = AACAudioPlayer.getInstance(mContext);
                     player.setLocation(url);
                     break;

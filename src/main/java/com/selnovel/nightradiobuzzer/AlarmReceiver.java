@@ -23,7 +23,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent.getAction().equals("com.selnovel.nightradiobuzzer.free.ACTION_ALARM_MESSAGE")) {
+        if (intent.getAction().equals(N.Constants.ALARM_MESSAGE)) {
             Bundle extras = intent.getExtras();
             if (extras != null) {
                 // A missing Id reads as 0 and is handled like any other id.

@@ -128,7 +128,7 @@ public class AlarmsActivity extends NRActivity {
         public void handleEditAlarm(long iD) {
             Bundle b = new Bundle();
             // The editor receives the alarm id under this key.
-            b.putLong("ALARM_EDIT_ID", iD);
+            b.putLong(N.Constants.ALARM_EDIT_ID, iD);
             handleStartEditActivity(b);
         }
 

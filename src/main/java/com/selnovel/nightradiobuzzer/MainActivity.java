@@ -44,6 +44,7 @@ import com.selnovel.nightradiobuzzer.utils.CalendarHandler;
 import com.selnovel.nightradiobuzzer.utils.DataProvider;
 import com.selnovel.nightradiobuzzer.utils.MainUtils;
 import com.selnovel.nightradiobuzzer.utils.MobileSettingsProvider;
+import com.selnovel.nightradiobuzzer.utils.NetUtils;
 import com.selnovel.nightradiobuzzer.utils.PropertyProvider;
 import com.selnovel.nightradiobuzzer.widgets.DateTimeView;
 import com.selnovel.nightradiobuzzer.widgets.WeatherView;
@@ -238,12 +239,12 @@ public class MainActivity extends NRActivity implements ServiceConnection, StopR
 								public void onStateChanged(PlayerService service, int state, Object context) {
 									mFavButton.setEnabled(true);
 									try {
-										if (state == 99) {
-											// For state 99 the context must be a Throwable; a
+										if (state == PlayerService.STATE_ERROR) {
+											// For STATE_ERROR the context must be a Throwable; a
 											// failed cast lands in the catch below.
 											Throwable t = (Throwable) context;
 											showMessage(t.getMessage());
-										} else if (state == 11) {
+										} else if (state == PlayerService.STATE_STARTED_SLEEP_ITEM) {
 											if (longClick) {
 												showMessage(getString(R.string.txtRadioStartedNoLimit));
 											} else {
@@ -258,7 +259,7 @@ public class MainActivity extends NRActivity implements ServiceConnection, StopR
 								}
 							});
 							Intent i = new Intent(mContext, PlayerService.class);
-							i.putExtra("RADIO_SLEEP_ITEM", item);
+							i.putExtra(N.Constants.RADIO_SLEEP_ITEM, item);
 							mContext.startService(i);
 							// Stays disabled until the listener above fires, blocking repeated
 							// starts.
@@ -277,9 +278,9 @@ public class MainActivity extends NRActivity implements ServiceConnection, StopR
 	private void initDateTimeWidget() {
 		mDateTimeWidget = (DateTimeView) findViewById(R.id.wDateTime);
 
-		mDateTimeWidget.setDayNameFormat(mPropertyProvider.getString(mContext.getString(R.string.PREF_DATE_DAY_LENGTH), "EEEE"));
-		mDateTimeWidget.setDayTextColor(mPropertyProvider.getInt(mContext.getString(R.string.PREF_DAY_MAINCOLOR_INT), 0xFFFFFFFF));
-		mDateTimeWidget.setNightTextColor(mPropertyProvider.getInt(mContext.getString(R.string.PREF_NIGHT_MAINCOLOR_INT), 0xA046F5FF));
+		mDateTimeWidget.setDayNameFormat(mPropertyProvider.getString(mContext.getString(R.string.PREF_DATE_DAY_LENGTH), N.Defaults.PREF_DATE_DAY_LENGTH));
+		mDateTimeWidget.setDayTextColor(mPropertyProvider.getInt(mContext.getString(R.string.PREF_DAY_MAINCOLOR_INT), N.Defaults.PREF_DAY_MAINCOLOR));
+		mDateTimeWidget.setNightTextColor(mPropertyProvider.getInt(mContext.getString(R.string.PREF_NIGHT_MAINCOLOR_INT), N.Defaults.PREF_NIGHT_MAINCOLOR));
 		mDateTimeWidget.setDayMode();
 
 		int value = mPropertyProvider.getInt(mContext.getString(R.string.PREF_TIME_FONT_SIZE), 0);
@@ -290,36 +291,36 @@ public class MainActivity extends NRActivity implements ServiceConnection, StopR
 
 	private void initWeatherWidget() {
 		mWeatherWidget = (WeatherView) findViewById(R.id.wWeather);
-		int refreshTime = mPropertyProvider.getInt(mContext.getString(R.string.PREF_WEATHER_REFRESH_HOURS), 2);
+		int refreshTime = mPropertyProvider.getInt(mContext.getString(R.string.PREF_WEATHER_REFRESH_HOURS), N.Defaults.PREF_WEATHER_REFRESH_HOURS);
 		mWeatherWidget.setRefreshTime(refreshTime);
-		String weatherLocation = mPropertyProvider.getString(mContext.getString(R.string.PREF_LOCALITY_LOCATION), "London, UK");
+		String weatherLocation = mPropertyProvider.getString(mContext.getString(R.string.PREF_LOCALITY_LOCATION), N.Constants.LONDON_LOCATION);
 		// PREF_UNIT holds a decimal character code. A non-numeric value throws
 		// NumberFormatException, which init does not catch.
-		String sUnit = mPropertyProvider.getString(mContext.getString(R.string.PREF_UNIT), String.valueOf(99));
+		String sUnit = mPropertyProvider.getString(mContext.getString(R.string.PREF_UNIT), String.valueOf((int) NetUtils.UNIT_CELSIA));
 		int value = Integer.parseInt(sUnit);
 		char unit = (char) value;
 
 		mWeatherWidget.setWeatherLocation(weatherLocation);
 		mWeatherWidget.setUnits(unit);
 		mWeatherWidget.setShowCountry(mPropertyProvider.getBoolean(R.string.PREF_SHOW_COUNTRY_NAME, false));
-		mWeatherWidget.setDayTextColor(mPropertyProvider.getInt(mContext.getString(R.string.PREF_DAY_MAINCOLOR_INT), 0xFFFFFFFF));
-		mWeatherWidget.setNightTextColor(mPropertyProvider.getInt(mContext.getString(R.string.PREF_NIGHT_MAINCOLOR_INT), 0xA046F5FF));
+		mWeatherWidget.setDayTextColor(mPropertyProvider.getInt(mContext.getString(R.string.PREF_DAY_MAINCOLOR_INT), N.Defaults.PREF_DAY_MAINCOLOR));
+		mWeatherWidget.setNightTextColor(mPropertyProvider.getInt(mContext.getString(R.string.PREF_NIGHT_MAINCOLOR_INT), N.Defaults.PREF_NIGHT_MAINCOLOR));
 		mWeatherWidget.setDayMode();
-		value = Integer.parseInt(mPropertyProvider.getString(R.string.PREF_WEATHER_DETAIL_POSITION, "1"));
+		value = Integer.parseInt(mPropertyProvider.getString(R.string.PREF_WEATHER_DETAIL_POSITION, N.Defaults.PREF_WEATHER_DETAIL_POSITION));
 		mWeatherWidget.setWeatherDetailPosition(value);
 		mWeatherWidget.setForecastVisiblePref(mPropertyProvider.getBoolean(R.string.PREF_SHOW_FORECAST, true));
 		if (isLandscapeOrientation()) {
 			mWeatherWidget.setForecastVisibility(View.VISIBLE);
 		} else {
 			// In portrait the forecast is shown only when DISPLAY_HEIGHT is at least 800.
-			mWeatherWidget.setForecastVisibility((DISPLAY_HEIGHT > 799 ? View.VISIBLE : View.GONE), DISPLAY_HEIGHT > 799 ? true : false);
+			mWeatherWidget.setForecastVisibility((DISPLAY_HEIGHT > N.Constants.SHOW_FORECAST_DISPLAY_MINHEIGHT ? View.VISIBLE : View.GONE), DISPLAY_HEIGHT > N.Constants.SHOW_FORECAST_DISPLAY_MINHEIGHT);
 		}
 	}
 
 	private void handleExtras(Bundle extras) {
 		if (extras != null) {
-			if (extras.containsKey("CALL")) {
-				String what = extras.getString("CALL");
+			if (extras.containsKey(N.Constants.CALL)) {
+				String what = extras.getString(N.Constants.CALL);
 				// Opens MoreActivity 1.5 s after start when "CALL" names it.
 				if (what.equals(MoreActivity.class.getName())) {
 					mContentView.postDelayed(new Runnable() {
@@ -350,7 +351,7 @@ public class MainActivity extends NRActivity implements ServiceConnection, StopR
 	private void stopBlinking() {
 		if (mFadeAnimation != null) {
 			// Animation.cancel exists only from API 8; older versions just reset.
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				mFadeAnimation.cancel();
 			}
 			mFadeAnimation.reset();
@@ -425,7 +426,7 @@ public class MainActivity extends NRActivity implements ServiceConnection, StopR
 			releaseLock();
 			if (mWakeLock == null) {
 				int flags = PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP;
-				mWakeLock = mPowerManager.newWakeLock(flags, "com.selnovel.nightradiobuzzer");
+				mWakeLock = mPowerManager.newWakeLock(flags, N.Constants.PACKAGE_NAME);
 				mWakeLock.setReferenceCounted(false);
 				mWakeLock.acquire();
 			}
@@ -520,8 +521,8 @@ public class MainActivity extends NRActivity implements ServiceConnection, StopR
 
 		boolean clockNotifs = mPropertyProvider.getBoolean(R.string.PREF_SHOW_NOTIF_IN_CLOCK_WIDGET, true);
 
-		mDateTimeWidget.setControlVisible(1, wifi && clockNotifs);
-		mDateTimeWidget.setControlVisible(2, ele && clockNotifs);
+		mDateTimeWidget.setControlVisible(DateTimeView.CONTROL_WIFI, wifi && clockNotifs);
+		mDateTimeWidget.setControlVisible(DateTimeView.CONTROL_BATTERY, ele && clockNotifs);
 	}
 
 	private boolean checkWifiConnection() {
@@ -534,7 +535,7 @@ public class MainActivity extends NRActivity implements ServiceConnection, StopR
 
 	private boolean checkElectricity() {
 		int charge = MobileSettingsProvider.getChargingStatus();
-		boolean result = charge == 2;
+		boolean result = charge == MobileSettingsProvider.CHARGING_NOT_CHARGING;
 		mPropertyProvider.setProperty(mContext.getString(R.string.PREF_VISIBLE_NOTIFICATIONS_NOELE), Boolean.valueOf(result));
 		return result;
 	}
@@ -572,8 +573,8 @@ public class MainActivity extends NRActivity implements ServiceConnection, StopR
 
 	private void setBrightness() {
 		try {
-			int value = mPropertyProvider.getInt(mContext.getString(R.string.PREF_NIGHT_LIGHT_DISPLAY), 10);
-			int alpha = mPropertyProvider.getInt(mContext.getString(R.string.PREF_NIGHT_LIGHT_DISPLAY_ALPHA), 100);
+			int value = mPropertyProvider.getInt(mContext.getString(R.string.PREF_NIGHT_LIGHT_DISPLAY), N.Defaults.PREF_NIGHT_LIGHT_DISPLAY);
+			int alpha = mPropertyProvider.getInt(mContext.getString(R.string.PREF_NIGHT_LIGHT_DISPLAY_ALPHA), N.Defaults.PREF_NIGHT_LIGHT_DISPLAY_ALPHA);
 			// Preferences are percentages: the default 10 gives brightness 0.10, and 100 gives
 			// alpha 1.0.
 			float fValue = value / 100f;
@@ -634,7 +635,7 @@ public class MainActivity extends NRActivity implements ServiceConnection, StopR
 
 	public void setNightMode() {
 		LIGHT_STATE = LIGHT_NIGHT;
-		int color = mPropertyProvider.getInt(mContext.getString(R.string.PREF_NIGHT_MAINCOLOR_INT), 0xA046F5FF);
+		int color = mPropertyProvider.getInt(mContext.getString(R.string.PREF_NIGHT_MAINCOLOR_INT), N.Defaults.PREF_NIGHT_MAINCOLOR);
 		// Color.alpha takes the top byte; the default 0xA046F5FF gives 160.
 		setAlphaForBottomButtons(Color.alpha(color));
 		mDateTimeWidget.setNightMode();
@@ -645,7 +646,7 @@ public class MainActivity extends NRActivity implements ServiceConnection, StopR
 		}
 		// From API 14, landscape hides the navigation bar and portrait dims the system bars.
 		// setDayMode clears both.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (isLandscapeOrientation()) {
 				getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 			} else {
@@ -662,7 +663,7 @@ public class MainActivity extends NRActivity implements ServiceConnection, StopR
 			if (MobileSettingsProvider.isCharging(this)) { //works only on charge
 				if (mEngine == null) {
 					mEngine = new SplEngine(this);
-					mEngine.setNotifyValue(mPropertyProvider.getInt(R.string.PREF_NOISE_CHANGE_DAYMODE_MINVALUE, 100));
+					mEngine.setNotifyValue(mPropertyProvider.getInt(R.string.PREF_NOISE_CHANGE_DAYMODE_MINVALUE, N.Defaults.PREF_NOISE_CHANGE_DAYMODE_MINVALUE));
 					mEngine.setOnValueChangeListener(mNoiseChangeListener);
 					mEngine.startEngine();
 				}
@@ -681,7 +682,7 @@ public class MainActivity extends NRActivity implements ServiceConnection, StopR
 	public void onBackPressed() {
 		// && binds tighter than ||, so this reads as (SDK 14+ and night mode) or panel hidden. In
 		// either case Back only restores the panel and day mode, and the activity does not close.
-		if (Build.VERSION.SDK_INT >= 14 && LIGHT_STATE == LIGHT_NIGHT || mBottomPanel.getVisibility() == View.GONE) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && LIGHT_STATE == LIGHT_NIGHT || mBottomPanel.getVisibility() == View.GONE) {
 			showBottomBar();
 			setDayMode();
 		} else {
@@ -695,7 +696,7 @@ public class MainActivity extends NRActivity implements ServiceConnection, StopR
 		Display mDisplay = mWindowManager.getDefaultDisplay();
 		// Both calls return Surface.ROTATION_* values; getRotation exists from API 8. Only 90 and
 		// 270 count as landscape.
-		int orientation = Build.VERSION.SDK_INT < 8 ? mDisplay.getOrientation() : mDisplay.getRotation();
+		int orientation = Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO ? mDisplay.getOrientation() : mDisplay.getRotation();
 		isLandscape = orientation == Surface.ROTATION_90 || orientation == Surface.ROTATION_270;
 		return isLandscape;
 	}
@@ -711,7 +712,7 @@ public class MainActivity extends NRActivity implements ServiceConnection, StopR
 			@Override
 			public void run() {
 				LIGHT_STATE = LIGHT_DAY;
-				int color = mPropertyProvider.getInt(mContext.getString(R.string.PREF_DAY_MAINCOLOR_INT), 0xFFFFFFFF);
+				int color = mPropertyProvider.getInt(mContext.getString(R.string.PREF_DAY_MAINCOLOR_INT), N.Defaults.PREF_DAY_MAINCOLOR);
 				setAlphaForBottomButtons(Color.alpha(color));
 				mDateTimeWidget.setDayMode();
 				mWeatherWidget.setDayMode();
@@ -719,7 +720,7 @@ public class MainActivity extends NRActivity implements ServiceConnection, StopR
 				if (autoNight) {
 					handleAutoNight();
 				}
-				if (Build.VERSION.SDK_INT >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					getWindow().getDecorView().setSystemUiVisibility(0);
 				}
 			}
@@ -756,7 +757,7 @@ public class MainActivity extends NRActivity implements ServiceConnection, StopR
 		if (LIGHT_STATE == LIGHT_DAY) {
 			boolean autonight = mPropertyProvider.getBoolean(mContext.getString(R.string.PREF_AUTO_NIGHT_LIGHT), false);
 			if (autonight) {
-				int wait = mPropertyProvider.getInt(mContext.getString(R.string.PREF_AUTO_NIGHT_LIGHT_TIME_WAIT), 30);
+				int wait = mPropertyProvider.getInt(mContext.getString(R.string.PREF_AUTO_NIGHT_LIGHT_TIME_WAIT), N.Defaults.PREF_AUTO_NIGHT_LIGHT_TIME_WAIT);
 				// The preference is in seconds; the default 30 gives 30,000 ms.
 				mTimeHandler.registerAutoBrightnessChange(wait * 1000);
 			}
@@ -856,17 +857,17 @@ public class MainActivity extends NRActivity implements ServiceConnection, StopR
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 			if (key.equals(mContext.getString(R.string.PREF_LOCALITY_LOCATION))) {
-				String loc = sharedPreferences.getString(key, "London, UK");
+				String loc = sharedPreferences.getString(key, N.Constants.LONDON_LOCATION);
 				mWeatherWidget.setWeatherLocation(loc);
 			} else if (key.equals(mContext.getString(R.string.PREF_UNIT))) {
-				String sUnit = sharedPreferences.getString(key, String.valueOf(99));
+				String sUnit = sharedPreferences.getString(key, String.valueOf((int) NetUtils.UNIT_CELSIA));
 				int value = Integer.parseInt(sUnit);
 				char unit = (char) value;
 				mWeatherWidget.setUnits(unit);
 			} else if (key.equals(mContext.getString(R.string.PREF_SHOW_COUNTRY_NAME))) {
 				mWeatherWidget.setShowCountry(sharedPreferences.getBoolean(key, false));
 			} else if (key.equals(mContext.getString(R.string.PREF_DATE_DAY_LENGTH))) {
-				mDateTimeWidget.setDayNameFormat(mPropertyProvider.getString(key, "EEEE"));
+				mDateTimeWidget.setDayNameFormat(mPropertyProvider.getString(key, N.Defaults.PREF_DATE_DAY_LENGTH));
 			} else if (key.equals(mContext.getString(R.string.PREF_DATE_SEPARATOR))) {
 			}
 		}
@@ -912,7 +913,7 @@ public class MainActivity extends NRActivity implements ServiceConnection, StopR
 	private void hideBottomBar() {
 		Animation anim = mBottomPanel.getAnimation();
 		if (anim != null) {
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				anim.cancel();
 			}
 			anim.reset();
@@ -920,7 +921,7 @@ public class MainActivity extends NRActivity implements ServiceConnection, StopR
 		}
 		anim = mAnimations[1];
 		anim.reset();
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			anim.cancel();
 		}
 		mBottomPanel.startAnimation(anim);
@@ -939,11 +940,11 @@ public class MainActivity extends NRActivity implements ServiceConnection, StopR
 				// In portrait a VISIBLE request is dropped while the panel is shown on screens
 				// under 799 px. A GONE request passes only when DISPLAY_HEIGHT is at most 799; on
 				// taller screens the forecast stays as it is.
-				if (visibility == View.VISIBLE && DISPLAY_HEIGHT < 799) {
+				if (visibility == View.VISIBLE && DISPLAY_HEIGHT < N.Constants.SHOW_FORECAST_DISPLAY_MINHEIGHT) {
 					if (mBottomPanel.getVisibility() == View.VISIBLE) {
 						show = false;
 					}
-				} else if (visibility == View.VISIBLE || DISPLAY_HEIGHT <= 799) {
+				} else if (visibility == View.VISIBLE || DISPLAY_HEIGHT <= N.Constants.SHOW_FORECAST_DISPLAY_MINHEIGHT) {
 				} else {
 					show = false;
 				}
@@ -969,7 +970,7 @@ public class MainActivity extends NRActivity implements ServiceConnection, StopR
 	private void restoreCurrentBrightnessState() {
 		int brightmode = mPropertyProvider.getInt(mContext.getString(R.string.PREF_DEFAULT_BRIGTHNESS_AUTO), Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
 		int brightval = mPropertyProvider.getInt(mContext.getString(R.string.PREF_DEFAULT_BRIGTHNESS_VALUE), 100);
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			// API 17+ always applies the stored manual value with a floor of 0.35. For example,
 			// 51/255 = 0.2 becomes 0.35, and 255 gives 1.0.
 			setBrightnessImpl(Math.max(0.35f, (brightval / 255f)), 1f);
@@ -1038,9 +1039,9 @@ public class MainActivity extends NRActivity implements ServiceConnection, StopR
 
 	@Override
 	public void onEvent(StopRadioHandler src, int event, Object context) {
-		// Night mode is entered only for event 1 with an Alarm of non-zero Length, and only from
+		// Night mode is entered only for MSG_STOP with an Alarm of non-zero Length, and only from
 		// day mode with auto-night on. It is posted so it runs on the UI thread.
-		if (event == 1) {
+		if (event == StopRadioHandler.MSG_STOP) {
 			if (context instanceof Alarm) {
 				Alarm a = (Alarm) context;
 				if (a.Length != 0) {
@@ -1073,7 +1074,7 @@ public class MainActivity extends NRActivity implements ServiceConnection, StopR
 						checkNotifications();
 					} else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
 						checkNotifications();
-					} else if (action.equals("com.selnovel.nightradiobuzzer.free.ACTION_ALARM_MESSAGE")) {
+					} else if (action.equals(N.Constants.ALARM_MESSAGE)) {
 						Bundle e = intent.getExtras();
 						if (e != null) {
 							// getLong returns 0 when "Id" is absent.

@@ -50,7 +50,7 @@ public class MainReceiver extends BroadcastReceiver {
                 handlePowerConnected(context);
             } else if (msg.equals(Intent.ACTION_POWER_DISCONNECTED)) {
                 handlePowerDisconnected(context);
-            } else if (msg.equals("ALARM_NOTIFICATION")) {
+            } else if (msg.equals(N.Constants.ALARM_NOTIFICATION)) {
                 startMoreActivity(context);
             } else if (msg.equals(Intent.ACTION_BOOT_COMPLETED)) {
                 // Reboot, clock change and timezone change all reschedule every alarm. Scheduled

@@ -51,9 +51,9 @@ public class MoreActivity extends NRActivity implements ServiceConnection {
     protected void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate() so the window is built with the dialog
         // style. Below API 11 no theme is set here.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setTheme(android.R.style.Theme_Material_Dialog);
-        } else if (Build.VERSION.SDK_INT >= 11) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setTheme(android.R.style.Theme_Holo_Dialog);
         }
         super.onCreate(savedInstanceState);

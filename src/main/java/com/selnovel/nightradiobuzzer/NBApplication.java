@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.selnovel.nightradiobuzzer.datamodel.Alarm;
 import com.selnovel.nightradiobuzzer.datamodel.RadioSleepItem;
 import com.selnovel.nightradiobuzzer.free.R;
+import com.selnovel.nightradiobuzzer.media.Player;
 import com.selnovel.nightradiobuzzer.utils.DataProvider;
 import com.selnovel.nightradiobuzzer.utils.MainUtils;
 import com.selnovel.nightradiobuzzer.utils.PropertyProvider;
@@ -165,14 +166,14 @@ public class NBApplication extends Application {
 		RadioSleepItem rsi = new RadioSleepItem();
 		rsi.Label = "BBC Radio 1";
 		rsi.Stream = "http://www.listenlive.eu/bbcradio1.m3u";
-		rsi.StreamPlayer = 1;
+		rsi.StreamPlayer = Player.PLAYER_ANDROID;
 		rsi.Minutes = 30;
 		mDataProvider.addNewRadioSleepItem(rsi);
 
 		RadioSleepItem rsi2 = new RadioSleepItem();
 		rsi2.Label = "BBC Radio 3";
 		rsi2.Stream = "http://www.listenlive.eu/bbcradio3.m3u";
-		rsi2.StreamPlayer = 1;
+		rsi2.StreamPlayer = Player.PLAYER_ANDROID;
 		rsi2.Minutes = 30;
 		mDataProvider.addNewRadioSleepItem(rsi2);
 
@@ -187,15 +188,15 @@ public class NBApplication extends Application {
 		// Takes the current string reference, so overwriting rsi2.Stream below does not change the
 		// alarm's stream.
 		a.Stream = rsi2.Stream;
-		a.StreamPlayer = 2;
+		a.StreamPlayer = Player.PLAYER_AACPLAYER;
 		a.Time = MainUtils.convertTimeToNumber("08:00");
-		a.VolumeType = 2;
+		a.VolumeType = Alarm.VOLUMETYPE_RAISING;
 		mDataProvider.addNewAlarm(a);
 
 		// the same item object is reused for the third station
 		rsi2.Label = "BBC London 94.9";
 		rsi2.Stream = "http://open.live.bbc.co.uk/mediaselector/5/select/version/2.0/mediaset/http-icy-mp3-a/vpid/bbc_london/format/pls.pls";
-		rsi2.StreamPlayer = 1;
+		rsi2.StreamPlayer = Player.PLAYER_ANDROID;
 		rsi2.Minutes = 30;
 		mDataProvider.addNewRadioSleepItem(rsi2);
 

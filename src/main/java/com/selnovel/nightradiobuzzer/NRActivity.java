@@ -39,7 +39,7 @@ public class NRActivity extends Activity {
 			Toast.makeText(getBaseContext(), msg , Toast.LENGTH_LONG).show();
 		}
 		else
-			Toast.makeText(getBaseContext(), "Thrown error, but error is not defined!", Toast.LENGTH_LONG).show();		
+			Toast.makeText(getBaseContext(), N.Errors.WEIRD_ERROR, Toast.LENGTH_LONG).show();		
 	}
 	
 	protected void showMessage(String msg)

@@ -22,7 +22,7 @@ public class NRPreferenceActivity extends PreferenceActivity {
 							.show();
 				else
 					Toast.makeText(getBaseContext(),
-							"Thrown error, but error is not defined!",Toast.LENGTH_LONG)
+							N.Errors.WEIRD_ERROR,Toast.LENGTH_LONG)
 							.show();				
 			}
 		});		

@@ -112,8 +112,8 @@ public class RadioEditorActivity extends NRActivity {
 		// Integer.parseInt throws NumberFormatException for non-numeric text. The accepted range
 		// is 1 to 360 minutes inclusive.
 		mCurrentItem.Minutes = Integer.parseInt(mHowLongPlay.getText().toString());
-		if (mCurrentItem.Minutes < 1 || mCurrentItem.Minutes > 360) {
-			throw new IllegalArgumentException(mContext.getString(R.string.errTimeIsNotInInterval, 1, 360));
+		if (mCurrentItem.Minutes < N.Constants.RADIO_SLEEP_MIN || mCurrentItem.Minutes > N.Constants.RADIO_SLEEP_MAX) {
+			throw new IllegalArgumentException(mContext.getString(R.string.errTimeIsNotInInterval, N.Constants.RADIO_SLEEP_MIN, N.Constants.RADIO_SLEEP_MAX));
 		}
 
 		// The player type is stored as the spinner position, so the order of the spinner entries

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
+import com.selnovel.nightradiobuzzer.N;
 import com.selnovel.nightradiobuzzer.free.R;
 import com.selnovel.nightradiobuzzer.service.PlayerService;
 import com.selnovel.nightradiobuzzer.utils.PropertyProvider;
@@ -75,12 +76,12 @@ public class MoreActivityNotificationItem extends MoreActivitySimpleItem impleme
 		PropertyProvider pp = PropertyProvider.getProvider(getContext());
 		String sId = pp.getString(mContext.getString(R.string.PREF_VISIBLE_NOTIFICATIONS));
 		StringBuilder sb = new StringBuilder();
-		String[] sIds = sId.split(";");
+		String[] sIds = sId.split(N.Constants.ITEM_SEPARATOR);
 		for (int i = 0; i < sIds.length; i++) {
 			try {
 				long id = Long.parseLong(sIds[i]);
 				if (id != mID) {
-					sb.append(id + ";");
+					sb.append(id + N.Constants.ITEM_SEPARATOR);
 				}
 			} catch (Exception e) {
 				// noop

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.Spinner;
 
 import com.selnovel.nightradiobuzzer.MoreActivity;
+import com.selnovel.nightradiobuzzer.N;
 import com.selnovel.nightradiobuzzer.NBApplication;
 import com.selnovel.nightradiobuzzer.datamodel.RadioSleepItem;
 import com.selnovel.nightradiobuzzer.free.R;
@@ -205,11 +206,12 @@ public class MoreActivityRadioSleepItem extends MoreActivitySpinnerItem  impleme
 			@Override
 			public void onStateChanged(PlayerService service, int state, Object context) {
 				try{
-					// 99: error, context carries the throwable; 11: radio scheduled to play
-					if(state == 99){
+					// STATE_ERROR: context carries the throwable; STATE_STARTED_SLEEP_ITEM: radio
+					// scheduled to play
+					if(state == PlayerService.STATE_ERROR){
 						Throwable t = (Throwable)context;
 						showMessage(t.getMessage());	
-					}else if(state == 11 && timer){
+					}else if(state == PlayerService.STATE_STARTED_SLEEP_ITEM && timer){
 						showMessage(mContext.getString(R.string.txtRadioWillPlayNext,rsi.Minutes));
 					}
 					
@@ -240,7 +242,7 @@ public class MoreActivityRadioSleepItem extends MoreActivitySpinnerItem  impleme
 				}
 				
 				Intent intent = new Intent(mContext,PlayerService.class);
-				intent.putExtra("RADIO_SLEEP_ITEM", rsi);
+				intent.putExtra(N.Constants.RADIO_SLEEP_ITEM, rsi);
 				mContext.startService(intent);
 			}catch (IllegalStateException e) {
 				mPlayer.unregisterStateChangeListener(stateChange);

@@ -25,7 +25,7 @@ public abstract class RadioPlayer implements Player {
 
 		// The AAC decoder is used only for links containing "aac" on API levels below 15.
 		// Everything else goes to MediaPlayer.
-		if (checkedLink.toLowerCase().contains("aac") && Build.VERSION.SDK_INT < 15) {
+		if (checkedLink.toLowerCase().contains("aac") && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			r = AACAudioPlayer.getInstance(c);
 		} else {
 			r = AndroidMediaPlayer.getInstance(c);

@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.selnovel.nightradiobuzzer.N;
+
 /**
  * Singleton. The ringtone is static, so every caller shares one playing tone.
  */
@@ -64,7 +66,7 @@ public final class RingtonePlayer implements Player {
 		try {
 			// Silent plays nothing and reports success. Any earlier tone was already stopped
 			// above.
-			if ("__SILENT__".equals(uri)) {
+			if (N.Constants.SILENT_URI_RINGTONE.equals(uri)) {
 				//Silent uri
 				mIsChecking = false;
 				mHandler.removeMessages(MSG_CHECK);

@@ -5,6 +5,8 @@ import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Message;
 
+import com.selnovel.nightradiobuzzer.N;
+
 /**
  * Adjusts STREAM_MUSIC on play start according to the chosen mode. On stop it restores the earlier
  * volume while the changer still counts as running.
@@ -267,7 +269,7 @@ public class VolumeManager {
 			mVolumeChangerType = mode;
 		} else {
 			// An invalid mode throws and the current mode is kept.
-			throw new IllegalArgumentException("Input argument has invalid values!");
+			throw new IllegalArgumentException(N.Errors.INVALID_INPUT_ARGUMENT);
 		}
 	}
 }

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.selnovel.nightradiobuzzer.N;
 import com.selnovel.nightradiobuzzer.free.R;
 import com.selnovel.nightradiobuzzer.utils.PropertyProvider;
 
@@ -64,9 +65,9 @@ public class NumberPickerDialogPreference extends DialogPreference {
             // Min and max come from attributes in the app namespace, and a missing attribute means
             // the full int range. The default comes from android:defaultValue, or -1 if absent.
             // Any exception leaves the fields that were not yet assigned at their initial values.
-            mMinValue = attrs.getAttributeIntValue("com.selnovel.nightradiobuzzer", MINVALUE, Integer.MIN_VALUE);
-            mMaxValue = attrs.getAttributeIntValue("com.selnovel.nightradiobuzzer", MAXVALUE, Integer.MAX_VALUE);
-            mDefaultValue = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", DEFAULT_VALUE, -1);
+            mMinValue = attrs.getAttributeIntValue(N.Constants.PACKAGE_NAME, MINVALUE, Integer.MIN_VALUE);
+            mMaxValue = attrs.getAttributeIntValue(N.Constants.PACKAGE_NAME, MAXVALUE, Integer.MAX_VALUE);
+            mDefaultValue = attrs.getAttributeIntValue(N.Constants.ANDROID_XMLNS, DEFAULT_VALUE, -1);
         } catch (Exception e) {
         }
     }

@@ -45,7 +45,7 @@ public class StreamPreference extends EditTextPreference {
     public View getView(View convertView, ViewGroup parent) {
 	// SDK_INT > 8 means API 9 and up. Older versions get the plain row, so getLeftButton and
 	// getRightButton stay null.
-	return (Build.VERSION.SDK_INT > 8) ? getViewCustom(convertView, parent) : super.getView(convertView,
+	return (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) ? getViewCustom(convertView, parent) : super.getView(convertView,
 		parent);
     }
 

@@ -35,7 +35,7 @@ public class TimePreference extends DialogPreference {
     private void init() {
 	mPropertyProvider = PropertyProvider.getProvider(getContext());
 	// The picker uses 24-hour mode only when the phone's time format reports 24.
-	is24hour = MobileSettingsProvider.getTimeFormat(getContext()) == 24;
+	is24hour = MobileSettingsProvider.getTimeFormat(getContext()) == MobileSettingsProvider.TIME_FORMAT_24H;
     }
 
     @Override

@@ -4,8 +4,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.selnovel.nightradiobuzzer.N;
 import com.selnovel.nightradiobuzzer.NBApplication;
 import com.selnovel.nightradiobuzzer.free.R;
+import com.selnovel.nightradiobuzzer.media.Player;
 import com.selnovel.nightradiobuzzer.utils.MobileSettingsProvider;
 import com.selnovel.nightradiobuzzer.utils.PropertyProvider;
 
@@ -58,13 +60,13 @@ class CheckHandler extends Handler {
 	mRadioCheck = true;
 	mCheckType = CHECK_TYPE_ALARM;
 	// Queues one check, and each check queues the next.
-	sendEmptyMessageDelayed(MSG_CHECK_RADIO, 5000);
+	sendEmptyMessageDelayed(MSG_CHECK_RADIO, N.Constants.CHECK_HANDLER_RADIO_TIME);
     }
 
     public void dispatchStartCheckingRadioSleepItem() {
 	mRadioCheck = true;
 	mCheckType = CHECK_TYPE_RADIO_SLEEP;
-	sendEmptyMessageDelayed(MSG_CHECK_RADIO, 5000);
+	sendEmptyMessageDelayed(MSG_CHECK_RADIO, N.Constants.CHECK_HANDLER_RADIO_TIME);
     }
 
     public void dispatchStopChecking() {
@@ -97,10 +99,10 @@ class CheckHandler extends Handler {
 			mNoPlayingRadionCounter = 0;
 		    }
 
-		    // && binds tighter than ||. The test is (streak >= 4 and player type 1) or (connection
-		    // type not 1 and no-mobile-data on). The second part fires whether or not the player
-		    // is playing. An unset preference counts as on.
-		    if (mNoPlayingRadionCounter >= PLAY_STOP_COUNTER_LIMIT && playerType == 1 || connType != 1
+		    // && binds tighter than ||. The test is (streak >= 4 and the Android player) or
+		    // (connection not wifi and no-mobile-data on). The second part fires whether or not the
+		    // player is playing. An unset preference counts as on.
+		    if (mNoPlayingRadionCounter >= PLAY_STOP_COUNTER_LIMIT && playerType == Player.PLAYER_ANDROID || connType != MobileSettingsProvider.NETWORK_WIFI
 			    && noMobileData) { //not playing or not connected
 			//start local alarm...
 			if (mCheckType == CHECK_TYPE_ALARM) {

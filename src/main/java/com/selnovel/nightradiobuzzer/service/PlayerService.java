@@ -17,6 +17,7 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.selnovel.nightradiobuzzer.MainActivity;
 import com.selnovel.nightradiobuzzer.MainReceiver;
 import com.selnovel.nightradiobuzzer.MoreActivity;
+import com.selnovel.nightradiobuzzer.N;
 import com.selnovel.nightradiobuzzer.NBAlarmManager;
 import com.selnovel.nightradiobuzzer.NBApplication;
 import com.selnovel.nightradiobuzzer.datamodel.Alarm;
@@ -345,10 +346,10 @@ public class PlayerService extends Service {
         sVolumeManager.setVolumeMode(alarm.VolumeType);
 
         // raising volume
-        if (alarm.VolumeType == 2) {
-            int min = sPropertyProvider.getInt(R.string.PREF_RAISING_VOLUME_START, 3);
-            int max = sPropertyProvider.getInt(R.string.PREF_RAISING_VOLUME_END, 12);
-            int speed = sPropertyProvider.getInt(R.string.PREF_RAISING_VOLUME_SPEED, 10);
+        if (alarm.VolumeType == Alarm.VOLUMETYPE_RAISING) {
+            int min = sPropertyProvider.getInt(R.string.PREF_RAISING_VOLUME_START, N.Defaults.PREF_RAISING_VOLUME_START);
+            int max = sPropertyProvider.getInt(R.string.PREF_RAISING_VOLUME_END, N.Defaults.PREF_RAISING_VOLUME_END);
+            int speed = sPropertyProvider.getInt(R.string.PREF_RAISING_VOLUME_SPEED, N.Defaults.PREF_RAISING_VOLUME_SPEED);
             sVolumeManager.setRaisingMode(min, max, speed);
         }
 
@@ -431,12 +432,12 @@ public class PlayerService extends Service {
 
     protected void startFrgrnd(RadioSleepItem rsi) {
         // Both notification kinds use the same id, so one replaces the other.
-        startForeground(20120913, createNotification(rsi));
+        startForeground(N.Constants.SERVICE_ID, createNotification(rsi));
         sIsForeground = true;
     }
 
     protected void startFrgrnd(Alarm alarm) {
-        startForeground(20120913, createNotification(alarm));
+        startForeground(N.Constants.SERVICE_ID, createNotification(alarm));
         sIsForeground = true;
     }
 
@@ -544,9 +545,9 @@ public class PlayerService extends Service {
 
         Intent intent = new Intent(this, MoreActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pendIntent = PendingIntent.getActivity(this, 20111123, intent, 0);
+        PendingIntent pendIntent = PendingIntent.getActivity(this, N.Constants.PENDING_REQUEST_CODE_FOR_NOTIFICATION, intent, 0);
 
-        PendingIntent piStop = PendingIntent.getBroadcast(this, 20111124,
+        PendingIntent piStop = PendingIntent.getBroadcast(this, N.Constants.PENDING_REQUEST_CODE_FOR_NOTIFICATION_DISMISS,
                 new Intent(PlayerService.STOP), 0);
 
         Calendar c = Calendar.getInstance();
@@ -556,13 +557,13 @@ public class PlayerService extends Service {
         String msg = "";
         if (counted.Minutes > 0) {
 
-            if (MobileSettingsProvider.getTimeFormat(sContext) == 24) {
+            if (MobileSettingsProvider.getTimeFormat(sContext) == MobileSettingsProvider.TIME_FORMAT_24H) {
                 msg = String.format("%s mins -> %s:%s", counted.Minutes,
                         MainUtils.getTwoDecimalNumber(c.get(Calendar.HOUR_OF_DAY)),
                         MainUtils.getTwoDecimalNumber(c.get(Calendar.MINUTE)));
             } else {
                 msg = String.format("%s mins -> %s", counted.Minutes, MainUtils.convertNumberToFormattedTime(
-                        c.get(Calendar.HOUR_OF_DAY) * 60 * 60 + c.get(Calendar.MINUTE) * 60, 12));
+                        c.get(Calendar.HOUR_OF_DAY) * 60 * 60 + c.get(Calendar.MINUTE) * 60, MobileSettingsProvider.TIME_FORMAT_12H));
             }
         }
 
@@ -584,13 +585,13 @@ public class PlayerService extends Service {
     private Notification createNotification(Alarm a) {
         Context c = sContext;
         Intent i = new Intent(c, MainReceiver.class);
-        i.setAction("ALARM_NOTIFICATION");
-        i.putExtra("CALL", MoreActivity.class.getName());
+        i.setAction(N.Constants.ALARM_NOTIFICATION);
+        i.putExtra(N.Constants.CALL, MoreActivity.class.getName());
 
-        PendingIntent pi = PendingIntent.getBroadcast(c, 20111123, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getBroadcast(c, N.Constants.PENDING_REQUEST_CODE_FOR_NOTIFICATION, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // the dismiss button
-        PendingIntent piDismiss = PendingIntent.getBroadcast(c, 20111124, new Intent(STOP), 0);
+        PendingIntent piDismiss = PendingIntent.getBroadcast(c, N.Constants.PENDING_REQUEST_CODE_FOR_NOTIFICATION_DISMISS, new Intent(STOP), 0);
 
         // A null or empty label falls back to the generic alarm text.
         String s = a.Label != null && a.Label.length() > 0 ? a.Label : sContext.getString(R.string.lblAlarm);
@@ -630,7 +631,7 @@ public class PlayerService extends Service {
             b = true;
         } else if (!StringUtils.checkIfArrayContainsString(s, String.valueOf(id))) {
             b = true;
-            s += ";" + id;
+            s += N.Constants.ITEM_SEPARATOR + id;
         }
 
         if (b) {
@@ -639,8 +640,9 @@ public class PlayerService extends Service {
     }
 
     /**
-     * Stops everything but the call listener before switching. Types 0, 1 and 2 pick radio,
-     * Android media and AAC players; any other value keeps the previous, now stopped, player.
+     * Stops everything but the call listener before switching. Autodetect, Android and AAC types
+     * pick radio, Android media and AAC players; any other value keeps the previous, now stopped,
+     * player.
      */
     public void setCurrentPlayerAndLocation(int streamPlayer, String streamLocation) throws Exception {
 
@@ -648,16 +650,16 @@ public class PlayerService extends Service {
         sCurrentPlayerType = streamPlayer;
 
         switch (streamPlayer) {
-            case 0: {
+            case Player.PLAYER_AUTODETECT: {
                 sPlayer = RadioPlayer.getRadioPlayer(sContext, streamLocation);
                 break;
             }
-            case 1: {
+            case Player.PLAYER_ANDROID: {
                 sPlayer = AndroidMediaPlayer.getInstance(sContext);
                 sPlayer.setLocation(streamLocation);
                 break;
             }
-            case 2: {
+            case Player.PLAYER_AACPLAYER: {
                 sPlayer = AACAudioPlayer.getInstance(sContext);
                 sPlayer.setLocation(streamLocation);
                 break;

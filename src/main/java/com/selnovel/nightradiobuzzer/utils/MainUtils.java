@@ -1,5 +1,6 @@
 package com.selnovel.nightradiobuzzer.utils;
 
+import com.selnovel.nightradiobuzzer.N;
 import com.selnovel.nightradiobuzzer.datamodel.Weather;
 import com.selnovel.nightradiobuzzer.free.R;
 
@@ -106,7 +107,7 @@ public class MainUtils {
             if (hours == 0) {
                 hours = 12;
             }
-            result = String.format("%s:%s %s", hours, getTwoDecimalNumber(c.get(Calendar.MINUTE)), (pm ? "PM" : "AM"));
+            result = String.format("%s:%s %s", hours, getTwoDecimalNumber(c.get(Calendar.MINUTE)), (pm ? N.Constants.PM : N.Constants.AM));
         }
         return result;
     }

@@ -46,7 +46,7 @@ public class MobileSettingsProvider extends BroadcastReceiver {
     public static int getTimeFormat(Context context) {
         String timeVal = getValue(context, "time_12_24");
         //default 24
-        int i = 24;
+        int i = TIME_FORMAT_24H;
         if (!TextUtils.isEmpty(timeVal)) {
             try {
                 i = Integer.parseInt(timeVal);

@@ -3,6 +3,7 @@ package com.selnovel.nightradiobuzzer.utils;
 import android.content.Context;
 import android.location.Address;
 
+import com.selnovel.nightradiobuzzer.N;
 import com.selnovel.nightradiobuzzer.free.R;
 
 import java.security.InvalidParameterException;
@@ -40,13 +41,13 @@ public final class StringUtils {
      */
     public static String convertDaysToPrefString(short[] days) {
         if (days == null || days.length != 7) {
-            throw new InvalidParameterException("Input argument has invalid values!");
+            throw new InvalidParameterException(N.Errors.INVALID_INPUT_ARGUMENT);
         }
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < days.length; i++) {
-            sb.append(String.format("%s%s%s%s", i, ":", (days[i] == 1) ? "true" : "false", ";"));
+            sb.append(String.format("%s%s%s%s", i, ":", (days[i] == 1) ? N.Constants.TRUE : N.Constants.FALSE, N.Constants.ITEM_SEPARATOR));
         }
-        String st = ";";
+        String st = N.Constants.ITEM_SEPARATOR;
         // Drops the trailing ";" left by the last entry.
         return sb.substring(0, sb.length() - st.length());
     }
@@ -57,7 +58,7 @@ public final class StringUtils {
         if (data == null || data.length() == 0) {
             return new short[]{0, 0, 0, 0, 0, 0, 0};
         } else {
-            String[] items = data.split(";");
+            String[] items = data.split(N.Constants.ITEM_SEPARATOR);
             // A repeated index overwrites the earlier entry, so it leaves fewer than 7 keys and
             // fails the size check.
             HashMap<Integer, Boolean> subValues = new HashMap<Integer, Boolean>();
@@ -69,10 +70,10 @@ public final class StringUtils {
                     subValues.put(Integer.parseInt(datas[0]), Boolean.parseBoolean(datas[1]));
                 }
             } catch (Exception ex) {
-                throw new InvalidParameterException(String.format("%s (%s)", "Input argument has invalid values!", ex.getMessage()));
+                throw new InvalidParameterException(String.format("%s (%s)", N.Errors.INVALID_INPUT_ARGUMENT, ex.getMessage()));
             }
             if (subValues.size() != 7) {
-                throw new InvalidParameterException("Input argument has invalid values!");
+                throw new InvalidParameterException(N.Errors.INVALID_INPUT_ARGUMENT);
             } else {
                 result = new short[7];
                 for (int i = 0; i < 7; i++) {
@@ -120,7 +121,7 @@ public final class StringUtils {
         String result = "";
         boolean reverse = false;
         if (angle < 0 || angle > 360) {
-            throw new IllegalArgumentException("Wrong angle!");
+            throw new IllegalArgumentException(N.Errors.WRONG_ANGLE);
         }
         // Angles in the western half are mirrored onto 0..180 and take the westward label. For
         // example, 300 becomes 60, which gives WNW.
@@ -195,7 +196,7 @@ public final class StringUtils {
 
     public static boolean checkIfArrayContainsString(String data, String toCheck) {
         // Entries are ";"-separated and compared exactly, case-sensitively.
-        String[] array = data.split(";");
+        String[] array = data.split(N.Constants.ITEM_SEPARATOR);
         for (String s : array) {
             if (s.equals(toCheck)) {
                 return true;

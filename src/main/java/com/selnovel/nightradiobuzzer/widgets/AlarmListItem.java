@@ -8,6 +8,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.selnovel.nightradiobuzzer.N;
 import com.selnovel.nightradiobuzzer.datamodel.Alarm;
 import com.selnovel.nightradiobuzzer.free.R;
 import com.selnovel.nightradiobuzzer.utils.MainUtils;
@@ -86,7 +87,7 @@ public class AlarmListItem extends LinearLayout {
      */
     public void setAlarm(Alarm alarm) {
         if (alarm == null) {
-            throw new IllegalArgumentException("Input argument must be defined!");
+            throw new IllegalArgumentException(N.Errors.NULL_INPUT_ARGUMENT);
         }
         mAlarm = alarm;
         setLabel(alarm.Label);
@@ -97,7 +98,7 @@ public class AlarmListItem extends LinearLayout {
 
     public void setTime(int time) {
         if (time < 0 || time >= 86400) {
-            throw new IllegalArgumentException("Input argument has invalid values!");
+            throw new IllegalArgumentException(N.Errors.INVALID_INPUT_ARGUMENT);
         }
         mTime = time;
         mTextViewTime.setText(getRightTimeFormat(mTime));
@@ -155,16 +156,16 @@ public class AlarmListItem extends LinearLayout {
      */
     public void overrideTimeFormat(int hoursNumber) {
         switch (hoursNumber) {
-            case 12:
+            case MobileSettingsProvider.TIME_FORMAT_12H:
                 mOverrideTimeZone = hoursNumber;
                 set12HourFormat();
                 break;
-            case 24:
+            case MobileSettingsProvider.TIME_FORMAT_24H:
                 mOverrideTimeZone = hoursNumber;
                 set24HourFormat();
                 break;
             default:
-                throw new IllegalArgumentException("Input argument has invalid values!");
+                throw new IllegalArgumentException(N.Errors.INVALID_INPUT_ARGUMENT);
         }
     }
 
@@ -202,7 +203,7 @@ public class AlarmListItem extends LinearLayout {
             } else if (time < HALF_DAY / 12) {
                 time += HALF_DAY;
             }
-            countedTime = MainUtils.convertNumberToTime(time) + String.format(" %s", (partOfDay) ? "PM" : "AM");
+            countedTime = MainUtils.convertNumberToTime(time) + String.format(" %s", (partOfDay) ? N.Constants.PM : N.Constants.AM);
         } else {
             countedTime = MainUtils.convertNumberToTime(time);
         }

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
 
+import com.selnovel.nightradiobuzzer.N;
 import com.selnovel.nightradiobuzzer.NBApplication;
 import com.selnovel.nightradiobuzzer.datamodel.Locality;
 import com.selnovel.nightradiobuzzer.free.R;
@@ -28,7 +29,7 @@ public class AutoWeatherView extends WeatherView {
      */
     private static final int LOCATION_WAIT = 15 * 60 * 1000;
     private ThreadHandler mThreadHandler;
-    private String mLocality = "London, UK";
+    private String mLocality = N.Constants.LONDON_LOCATION;
     private PropertyProvider mPropertyProvider = null;
     private Context mContext = null;
     private Address mLastAddress = null;

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.selnovel.nightradiobuzzer.N;
 import com.selnovel.nightradiobuzzer.free.R;
 import com.selnovel.nightradiobuzzer.utils.MobileSettingsProvider;
 
@@ -71,7 +72,7 @@ public class DateTimeView extends LinearLayout {
 
     private void init(Context context) {
         mContext = context;
-        m24HoursFormat = MobileSettingsProvider.getTimeFormat(mContext) == 24;
+        m24HoursFormat = MobileSettingsProvider.getTimeFormat(mContext) == MobileSettingsProvider.TIME_FORMAT_24H;
         mTimer = new Timer();
         mDayFormat = new SimpleDateFormat(DAY_PATTERN);
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -144,7 +145,7 @@ public class DateTimeView extends LinearLayout {
         mTimeSeconds.setText(get2DecilamValue(mSeconds));
         int amOrPm = c.get(Calendar.AM_PM);
         // AM/PM text is always set; startTimer decides whether it is visible.
-        String amPm = (amOrPm == Calendar.AM) ? "AM" : "PM";
+        String amPm = (amOrPm == Calendar.AM) ? N.Constants.AM : N.Constants.PM;
         mAMPMTextView.setText(amPm);
     }
 
@@ -249,7 +250,7 @@ public class DateTimeView extends LinearLayout {
     public void startTimer() {
         // The 24-hour setting is reread on every start so a changed phone setting applies; AM/PM
         // is hidden in 24-hour mode.
-        m24HoursFormat = MobileSettingsProvider.getTimeFormat(mContext) == 24;
+        m24HoursFormat = MobileSettingsProvider.getTimeFormat(mContext) == MobileSettingsProvider.TIME_FORMAT_24H;
         if (!m24HoursFormat) {
             mAMPMTextView.setVisibility(VISIBLE);
         } else {

@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.selnovel.nightradiobuzzer.N;
 import com.selnovel.nightradiobuzzer.datamodel.Weather;
 import com.selnovel.nightradiobuzzer.free.R;
 import com.selnovel.nightradiobuzzer.utils.MainUtils;
@@ -82,7 +83,7 @@ public class WeatherView extends LinearLayout {
 	private WeatherForecastView mForecast4;
 	private ViewFlipper mViewFlipper;
 
-	private String mWeatherLocation = "London, UK";
+	private String mWeatherLocation = N.Constants.LONDON_LOCATION;
 
 	public boolean isShowCountry() {
 		return mShowCountry;
@@ -106,7 +107,7 @@ public class WeatherView extends LinearLayout {
 		/**
 		 * Retry delay of 60000 ms, used when a refresh yields no weather.
 		 */
-		private static final int ERROR_REFRESH_TIME = 1000 * 60;
+		private static final int ERROR_REFRESH_TIME = N.Constants.MINUTE_IN_MS;
 		private final static int REFRESH_TIME_CODE = 65347;
 		/**
 		 * Default interval of 900000 ms, which is 15 minutes.
@@ -129,7 +130,7 @@ public class WeatherView extends LinearLayout {
 		private void setRefreshTime(int minutes) {
 			// For example, 10 minutes become 600000 ms. Dropping the pending message, and
 			// refreshing at once when running, makes the new interval count from now.
-			mRefreshTime = minutes * (1000 * 60);
+			mRefreshTime = minutes * N.Constants.MINUTE_IN_MS;
 			removeMessages(REFRESH_TIME_CODE);
 			if (isRunning) {
 				sendEmptyMessage(REFRESH_TIME_CODE);
@@ -469,7 +470,7 @@ public class WeatherView extends LinearLayout {
 		
 		// Converts only when the device uses 24-hour time and the value contains am or pm. A null
 		// time throws here, and setWeather catches it.
-		if (MobileSettingsProvider.getTimeFormat(mContext) == 24 && (subTime.contains("pm") || subTime.contains("am")))
+		if (MobileSettingsProvider.getTimeFormat(mContext) == MobileSettingsProvider.TIME_FORMAT_24H && (subTime.contains("pm") || subTime.contains("am")))
 		{
 			int iTime = MainUtils.convertTime12ToNumber(time);
 			time = MainUtils.convertNumberToTime(iTime);
