@@ -360,7 +360,6 @@ public class MainActivity extends NRActivity implements ServiceConnection, StopR
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean defaultResult = false;
 		boolean result = false;
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			long now = System.currentTimeMillis();
@@ -387,8 +386,7 @@ public class MainActivity extends NRActivity implements ServiceConnection, StopR
 			// window always counts from the previous touch.
 			mLastDisplayTouch = now;
 		}
-		// defaultResult is always false, so this equals result || super.onTouchEvent(event).
-		return result || super.onTouchEvent(event) ? true : defaultResult;
+		return result || super.onTouchEvent(event);
 	}
 
 	@Override
@@ -691,22 +689,19 @@ public class MainActivity extends NRActivity implements ServiceConnection, StopR
 	}
 
 	private boolean isLandscapeOrientation() {
-		boolean isLandscape = true;
-		WindowManager mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		Display mDisplay = mWindowManager.getDefaultDisplay();
+		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+		Display display = windowManager.getDefaultDisplay();
 		// Both calls return Surface.ROTATION_* values; getRotation exists from API 8. Only 90 and
 		// 270 count as landscape.
-		int orientation = Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO ? mDisplay.getOrientation() : mDisplay.getRotation();
-		isLandscape = orientation == Surface.ROTATION_90 || orientation == Surface.ROTATION_270;
-		return isLandscape;
+		int orientation = Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO ? display.getOrientation() : display.getRotation();
+		return orientation == Surface.ROTATION_90 || orientation == Surface.ROTATION_270;
 	}
 
 	public void setDayMode() {
 		setDayMode(true);
 	}
 
-	public void setDayMode(boolean setAutoNightTimer) {
-		final boolean autoNight = setAutoNightTimer;
+	public void setDayMode(final boolean setAutoNightTimer) {
 		// May be called off the UI thread; runOnUiThread runs at once when already on it.
 		runOnUiThread(new Runnable() {
 			@Override
@@ -717,7 +712,7 @@ public class MainActivity extends NRActivity implements ServiceConnection, StopR
 				mDateTimeWidget.setDayMode();
 				mWeatherWidget.setDayMode();
 				restoreCurrentBrightnessState();
-				if (autoNight) {
+				if (setAutoNightTimer) {
 					handleAutoNight();
 				}
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {

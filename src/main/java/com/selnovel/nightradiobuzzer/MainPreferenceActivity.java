@@ -135,7 +135,7 @@ public class MainPreferenceActivity extends NRPreferenceActivity {
     protected void onAutoDetectLocalityChange(boolean newValue) {
         // Manual locality is editable only while auto detection is off. Resetting the last update
         // time to 0 makes the next automatic lookup treat it as never run.
-        mFindLocality.setEnabled(!(newValue));
+        mFindLocality.setEnabled(!newValue);
         // reset AutoLocation timer
         getPreferenceManager().getSharedPreferences().edit()
                 .putLong(getString(R.string.PREF_LAST_AUTO_LOCATION_UPDATE), 0).apply();

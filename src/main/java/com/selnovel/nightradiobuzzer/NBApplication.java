@@ -30,7 +30,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Random;
 
 /**
  * Application that creates and holds the single PropertyProvider and DataProvider. Activities
@@ -221,8 +220,6 @@ public class NBApplication extends Application {
 	 * Always returns the same fixed coordinates, tagged with the GPS provider.
 	 */
 	private Location getRandomLocation() {
-		new Random();
-
 		Location loc = new Location(LocationManager.GPS_PROVIDER);
 		loc.setLongitude(-82.65333);
 		loc.setLatitude(34.47928);

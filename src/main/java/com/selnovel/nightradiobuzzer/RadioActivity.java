@@ -158,7 +158,7 @@ public class RadioActivity extends NRActivity {
 		public void handleEdit(RadioSleepItem rsi)
 		{
 			Intent i = new Intent(mContext, RadioEditorActivity.class);
-			i.putExtra("Id", (rsi).ID);
+			i.putExtra("Id", rsi.ID);
 			startActivityForResult(i, 0);
 		}
 		

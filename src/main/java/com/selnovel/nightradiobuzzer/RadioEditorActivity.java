@@ -54,8 +54,6 @@ public class RadioEditorActivity extends NRActivity {
 
 	private void load() {
 		Intent i = getIntent();
-		i.getAction();
-
 		Bundle b = i.getExtras();
 		if (b != null || i.getData() != null) {
 			if (b != null && b.containsKey("Id")) {

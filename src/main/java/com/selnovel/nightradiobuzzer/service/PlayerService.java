@@ -392,7 +392,6 @@ public class PlayerService extends Service {
 
             NetworkInfo ni = connManager.getActiveNetworkInfo();
             if (ni == null) { throw new Exception("No mobile data exception"); }
-            ni.getType();
 
             WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
             if (!wm.isWifiEnabled()) {

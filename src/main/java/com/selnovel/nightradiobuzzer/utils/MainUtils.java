@@ -32,7 +32,7 @@ public class MainUtils {
         for (int i = 0; i < len; i++) {
             // Subtracting 48, the code of '0', turns '0'/'1' into 0/1. The index is reversed
             // because the string starts with the highest bit.
-            result[len - i - 1] = (short) (((int) c[i]) - 48);
+            result[len - i - 1] = (short) (c[i] - '0');
         }
 
         return result;

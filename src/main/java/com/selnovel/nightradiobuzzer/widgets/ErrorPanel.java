@@ -82,11 +82,10 @@ public class ErrorPanel extends LinearLayout {
 
     private void startBlinking() {
         if (mFadeAnimation == null) {
-            // Fades 0 to 1 over 1500 ms, then back again, repeating forever (-1 is
-            // Animation.INFINITE).
-            Animation fadeAnimation = new AlphaAnimation((float) 0.0, (float) 1.0);
+            // Fades 0 to 1 over 1500 ms, then back again, repeating forever.
+            Animation fadeAnimation = new AlphaAnimation(0.0f, 1.0f);
             fadeAnimation.setRepeatMode(Animation.REVERSE);
-            fadeAnimation.setRepeatCount(-1);
+            fadeAnimation.setRepeatCount(Animation.INFINITE);
             fadeAnimation.setDuration(1500);
             mErrorIcon.setAnimation(fadeAnimation);
         } else {

@@ -518,7 +518,7 @@ public class WeatherView extends LinearLayout {
 					}
 
 					if (c != null) {
-						c.callback(weather != null ? true : false);
+						c.callback(weather != null);
 					}
 				}, err -> {
 					mIsRefreshing = false;
