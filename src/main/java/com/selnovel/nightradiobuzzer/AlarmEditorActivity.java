@@ -420,14 +420,14 @@ public class AlarmEditorActivity extends NRPreferenceActivity implements SharedP
         /**
          * The stored alarm is loaded and its schedule removed before the row is deleted.
          */
-        public void deleteAlarm(long iD) {
-            Alarm a = this.mDataProvider.getAlarm(iD);
+        public void deleteAlarm(long id) {
+            Alarm a = this.mDataProvider.getAlarm(id);
             this.mAlarmManager.deactivateAlarm(a);
-            this.mDataProvider.deleteAlarm(iD);
+            this.mDataProvider.deleteAlarm(id);
         }
 
-        public Alarm getAlarm(long ID) {
-            return this.mDataProvider.getAlarm(ID);
+        public Alarm getAlarm(long id) {
+            return this.mDataProvider.getAlarm(id);
         }
 
         /**

@@ -123,12 +123,12 @@ public class AlarmsActivity extends NRActivity {
         /**
          * Starts Editor activity for given alarm
          * 
-         * @param iD
+         * @param id
          */
-        public void handleEditAlarm(long iD) {
+        public void handleEditAlarm(long id) {
             Bundle b = new Bundle();
             // The editor receives the alarm id under this key.
-            b.putLong(N.Constants.ALARM_EDIT_ID, iD);
+            b.putLong(N.Constants.ALARM_EDIT_ID, id);
             handleStartEditActivity(b);
         }
 

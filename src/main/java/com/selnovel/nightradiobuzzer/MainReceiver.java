@@ -26,8 +26,8 @@ public class MainReceiver extends BroadcastReceiver {
      */
     public static OnReceiveListener LISTENER = null;
 
-    public static void setReceiveListener(OnReceiveListener mListener) {
-        LISTENER = mListener;
+    public static void setReceiveListener(OnReceiveListener listener) {
+        LISTENER = listener;
     }
 
     /**

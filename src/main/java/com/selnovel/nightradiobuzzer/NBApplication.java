@@ -232,7 +232,7 @@ public class NBApplication extends Application {
 	 * Does nothing. It exists only because requestLocationUpdates needs a listener, and it is
 	 * removed again in getLocation.
 	 */
-	private LocationListener lh = new LocationListener() {
+	private LocationListener mLocationListener = new LocationListener() {
 
 		@Override
 		public void onStatusChanged(String provider, int status, Bundle extras) {
@@ -267,18 +267,18 @@ public class NBApplication extends Application {
 		Location location = null;
 		Location bestResult = null;
 		// Retrieve the name of the "best" available Hardware Provider
-		String mlocProvider = locationManager.getBestProvider(hdCrit, true);
-		if (mlocProvider == null) {
+		String bestProvider = locationManager.getBestProvider(hdCrit, true);
+		if (bestProvider == null) {
 			throw new IllegalStateException(
 					getString(R.string.errEnableGeolocation));
 		}
 
 		// Request updates every 3000ms, but only when the device has moved
 		// at least 1000m
-		locationManager.requestLocationUpdates(mlocProvider, 3000L, 1000,
-				lh);
+		locationManager.requestLocationUpdates(bestProvider, 3000L, 1000,
+				mLocationListener);
 		// Retrieve the latest location
-		location = locationManager.getLastKnownLocation(mlocProvider);
+		location = locationManager.getLastKnownLocation(bestProvider);
 		if (location != null) {
 			bestResult = location;
 		}
@@ -306,7 +306,7 @@ public class NBApplication extends Application {
 
 		// Updates were requested only around the last-known lookups, so they are removed before
 		// returning.
-		locationManager.removeUpdates(lh);
+		locationManager.removeUpdates(mLocationListener);
 
 		return bestResult;
 	}

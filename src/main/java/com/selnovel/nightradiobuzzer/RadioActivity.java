@@ -151,8 +151,8 @@ public class RadioActivity extends NRActivity {
 		{			 
 			List<RadioSleepItem> data = mDataProvider.getRadioSleepItems();
 			// -1 means no favourite is set.
-			long mFavId = getApp().getPropertyProvider().getLong(R.string.PREF_FAV_SLEEP_ITEM_ID, -1L);
-			mAdapter = new RadioItemsAdapter(mContext, data, mFavId);
+			long favId = getApp().getPropertyProvider().getLong(R.string.PREF_FAV_SLEEP_ITEM_ID, -1L);
+			mAdapter = new RadioItemsAdapter(mContext, data, favId);
 			mListView.setAdapter(mAdapter);
 		}
 		public void handleEdit(RadioSleepItem rsi)
@@ -164,10 +164,10 @@ public class RadioActivity extends NRActivity {
 		
 		public void handleDelete(RadioSleepItem rsi)
 		{
-			long mFavId = getApp().getPropertyProvider().getLong(R.string.PREF_FAV_SLEEP_ITEM_ID, -1L);
+			long favId = getApp().getPropertyProvider().getLong(R.string.PREF_FAV_SLEEP_ITEM_ID, -1L);
 			// The favourite is reset to -1 before deleting, so the stored id never names the
 			// removed item.
-			if(mFavId == rsi.ID)
+			if(favId == rsi.ID)
 				getApp().getPropertyProvider().setProperty(R.string.PREF_FAV_SLEEP_ITEM_ID, -1L);
 			mDataProvider.deleteRadioSleepItem(rsi.ID);				
 			fillData();

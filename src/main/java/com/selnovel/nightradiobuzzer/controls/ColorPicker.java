@@ -105,32 +105,32 @@ public class ColorPicker extends LinearLayout {
 	 * density 1.5 gives 180 * 1.5 = 270 px, and density 0.75 gives 80 * 0.75 = 60 px.
 	 */
 	private int getSpecHeight() {
-		float Dp = mContext.getResources().getDisplayMetrics().scaledDensity;
+		float density = mContext.getResources().getDisplayMetrics().scaledDensity;
 		int spec = 140;
-		if (Dp < 1) {
+		if (density < 1) {
 			spec = 80;
-		} else if (Dp == 1) {
+		} else if (density == 1) {
 			spec = 140;
 		} else {
 			spec = 180;
 		}
-		return (int) (spec * Dp);
+		return (int) (spec * density);
 	}
 
 	/**
 	 * At density 2 this gives 60 * 2 = 120 px.
 	 */
 	private int getSpecHeightForColors() {
-		float Dp = mContext.getResources().getDisplayMetrics().scaledDensity;
+		float density = mContext.getResources().getDisplayMetrics().scaledDensity;
 		int spec = 60;
-		if (Dp < 1) {
+		if (density < 1) {
 			spec = 50;
-		} else if (Dp == 1) {
+		} else if (density == 1) {
 			spec = 60;
 		} else {
 			spec = 60;
 		}
-		return (int) (spec * Dp);
+		return (int) (spec * density);
 	}
 
 	public void setColor(int color) {

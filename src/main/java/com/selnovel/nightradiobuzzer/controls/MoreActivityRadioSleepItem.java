@@ -231,11 +231,11 @@ public class MoreActivityRadioSleepItem extends MoreActivitySpinnerItem  impleme
 			mPlayer.stop();
 		}else{			
 			try {
-				String NO_MOBILE_DATA = mContext.getString(R.string.PREF_NO_MOBILE_DATA);
+				String noMobileDataKey = mContext.getString(R.string.PREF_NO_MOBILE_DATA);
 				
 				int connectionType = MobileSettingsProvider.getConnectionType(mContext);
 				// When the preference is unset, only Wi-Fi is allowed.
-				boolean onlyWifi = mPropertyProvider.getBoolean(NO_MOBILE_DATA, true);
+				boolean onlyWifi = mPropertyProvider.getBoolean(noMobileDataKey, true);
 				
 				if(connectionType != ConnectivityManager.TYPE_WIFI && onlyWifi){
 					throw new IllegalStateException(mContext.getString(R.string.txtNoWifiConnection));

@@ -67,21 +67,21 @@ public class PlayerService extends Service {
      * when none exists, and onDestroy clears it.
      */
     private static Player sPlayer;
-    private int sCurrentPlayerType = 0;
-    private GSMServiceConnector sGSMHelper;
-    private Intent sPausedIntent = null;
-    private boolean sIsPaused;
-    private boolean sIsSleepModePlaying = false;
-    private Thread sAlarmThread;
+    private int mCurrentPlayerType = 0;
+    private GSMServiceConnector mGSMHelper;
+    private Intent mPausedIntent = null;
+    private boolean mIsPaused;
+    private boolean mIsSleepModePlaying = false;
+    private Thread mAlarmThread;
     private static boolean sIsForeground = false;
-    private VolumeManager sVolumeManager;
-    private StopRadioHandler sSleepHandler;
-    private CheckHandler sCheckHandler;
-    private DataProvider sDataProvider;
-    private PropertyProvider sPropertyProvider;
-    private Context sContext;
-    private List<OnStateChangeListener> sListeners;
-    private Intent sCurrentIntent;
+    private VolumeManager mVolumeManager;
+    private StopRadioHandler mSleepHandler;
+    private CheckHandler mCheckHandler;
+    private DataProvider mDataProvider;
+    private PropertyProvider mPropertyProvider;
+    private Context mContext;
+    private List<OnStateChangeListener> mListeners;
+    private Intent mCurrentIntent;
 
     public PlayerService() {
     }
@@ -89,24 +89,24 @@ public class PlayerService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        sListeners = new Vector<OnStateChangeListener>();
-        sContext = getBaseContext().getApplicationContext();
-        sPropertyProvider = PropertyProvider.getProvider(sContext);
-        sDataProvider = ((NBApplication) sContext.getApplicationContext()).getDataProvider();
+        mListeners = new Vector<OnStateChangeListener>();
+        mContext = getBaseContext().getApplicationContext();
+        mPropertyProvider = PropertyProvider.getProvider(mContext);
+        mDataProvider = ((NBApplication) mContext.getApplicationContext()).getDataProvider();
         // Falls back to a service-owned provider when the application has none.
-        if (sDataProvider == null) {
-            sDataProvider = new DataProvider(sContext);
+        if (mDataProvider == null) {
+            mDataProvider = new DataProvider(mContext);
         }
-        sCheckHandler = new CheckHandler(sContext, sCheckHandlerDelegate);
+        mCheckHandler = new CheckHandler(mContext, mCheckHandlerDelegate);
 
         // Must exist before bind() attaches its stop listener.
-        sSleepHandler = getSleepHandler();
-        sVolumeManager = getVolumeManager();
+        mSleepHandler = getSleepHandler();
+        mVolumeManager = getVolumeManager();
 
         try {
             // nothing playing
             if (sPlayer == null) {
-                sPlayer = AndroidMediaPlayer.getInstance(sContext);
+                sPlayer = AndroidMediaPlayer.getInstance(mContext);
             }
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
@@ -136,8 +136,8 @@ public class PlayerService extends Service {
     }
 
     protected void onCreateGSMHelper() {
-        if (sGSMHelper == null) {
-            sGSMHelper = new GSMServiceConnector(this, new GSMServiceConnector.OnGSMEventListener() {
+        if (mGSMHelper == null) {
+            mGSMHelper = new GSMServiceConnector(this, new GSMServiceConnector.OnGSMEventListener() {
                 @Override
                 public void onCall() {
                     // An incoming call only pauses; the current intent is remembered so
@@ -157,12 +157,12 @@ public class PlayerService extends Service {
                     tryUnpausePlayer();
                 }
             });
-            sGSMHelper.register();
+            mGSMHelper.register();
         }
     }
 
     private void bind() {
-        sSleepHandler.addSleepHandlerEventListener(new StopRadioHandler.SleepHandlerEventListener() {
+        mSleepHandler.addSleepHandlerEventListener(new StopRadioHandler.SleepHandlerEventListener() {
 
             @Override
             public void onEvent(StopRadioHandler src, int event, Object context) {
@@ -181,10 +181,10 @@ public class PlayerService extends Service {
 
 
     public StopRadioHandler getSleepHandler() {
-        if (sSleepHandler == null) {
-            sSleepHandler = new StopRadioHandler(getBaseContext());
+        if (mSleepHandler == null) {
+            mSleepHandler = new StopRadioHandler(getBaseContext());
         }
-        return sSleepHandler;
+        return mSleepHandler;
     }
 
     /**
@@ -201,7 +201,7 @@ public class PlayerService extends Service {
     }
 
     protected void onStartLocalAlarmImpl(Intent i) {
-        sIsSleepModePlaying = false;
+        mIsSleepModePlaying = false;
         try {
             notifyStateListeners(PlayerService.STATE_STARTED_LOCAL_RINGTONE_ALARM, null);
             String uri = "";
@@ -219,7 +219,7 @@ public class PlayerService extends Service {
             stop(true, false);
             // Cleared first, so a failing getInstance leaves no stopped stream player referenced.
             sPlayer = null;
-            sPlayer = RingtonePlayer.getInstance(sContext.getApplicationContext());
+            sPlayer = RingtonePlayer.getInstance(mContext.getApplicationContext());
             sPlayer.setLocation(uri);
             sPlayer.start();
 
@@ -250,7 +250,7 @@ public class PlayerService extends Service {
                 // are dropped here, since the start methods report failures themselves through
                 // STATE_ERROR.
                 Completable.fromAction(() -> {
-                    sCurrentIntent = intent;
+                    mCurrentIntent = intent;
                     // An "Id" extra marks an alarm and is checked first; the sleep item is used
                     // only when no Id is present.
                     if (intent.hasExtra("Id")) {
@@ -260,8 +260,8 @@ public class PlayerService extends Service {
                     }
                     // Pause state is reset after every start, including one replayed by
                     // tryUnpausePlayer.
-                    sIsPaused = false;
-                    sPausedIntent = null;
+                    mIsPaused = false;
+                    mPausedIntent = null;
                 }).subscribeOn(Schedulers.single()).subscribe(() -> { }, err -> { });
 
             }
@@ -270,13 +270,13 @@ public class PlayerService extends Service {
 
 
     protected void onStartSleepRadioImpl(Intent intent) {
-        sIsSleepModePlaying = true;
+        mIsSleepModePlaying = true;
         try {
             RadioSleepItem rsi = (RadioSleepItem) intent.getExtras().get(CommandConstants.RADIO_SLEEP_ITEM);
             // A new player is created only when the item's player type differs; otherwise the
             // current one is retargeted.
             if (rsi.StreamPlayer != sPlayer.getPlayerType()) {
-                sPlayer = RadioPlayer.getRadioPlayer(sContext, rsi.StreamPlayer, rsi.Stream);
+                sPlayer = RadioPlayer.getRadioPlayer(mContext, rsi.StreamPlayer, rsi.Stream);
             }
 
             sPlayer.setLocation(rsi.Stream);
@@ -286,8 +286,8 @@ public class PlayerService extends Service {
             if (result) {
                 startFrgrnd(rsi);
                 notifyStateListeners(STATE_STARTED_SLEEP_ITEM, null);
-                sSleepHandler.dispatchStartSleepRadio(rsi);
-                sCheckHandler.dispatchStartCheckingRadioSleepItem();
+                mSleepHandler.dispatchStartSleepRadio(rsi);
+                mCheckHandler.dispatchStartCheckingRadioSleepItem();
             } else {
                 throw new Exception("Radio has not been started!");
             }
@@ -300,13 +300,13 @@ public class PlayerService extends Service {
 
     protected void onStartAlarmImpl(Intent intent) {
 
-        sIsSleepModePlaying = false;
+        mIsSleepModePlaying = false;
         Alarm alarm = null;
 
         try {
             alarm = getAlarmFromIntent(intent);
             // Every alarm that fires is scheduled again, or switched off when it does not repeat.
-            NBAlarmManager nbam = new NBAlarmManager(sContext);
+            NBAlarmManager nbam = new NBAlarmManager(mContext);
             nbam.dispatchAlarmEvent(alarm);
             // During a call the alarm only posts its notification and plays nothing; the early
             // return skips volume, timer and checks.
@@ -343,25 +343,25 @@ public class PlayerService extends Service {
             notifyStateListeners(STATE_ERROR, e);
         }
 
-        sVolumeManager.setVolumeMode(alarm.VolumeType);
+        mVolumeManager.setVolumeMode(alarm.VolumeType);
 
         // raising volume
         if (alarm.VolumeType == Alarm.VOLUMETYPE_RAISING) {
-            int min = sPropertyProvider.getInt(R.string.PREF_RAISING_VOLUME_START, N.Defaults.PREF_RAISING_VOLUME_START);
-            int max = sPropertyProvider.getInt(R.string.PREF_RAISING_VOLUME_END, N.Defaults.PREF_RAISING_VOLUME_END);
-            int speed = sPropertyProvider.getInt(R.string.PREF_RAISING_VOLUME_SPEED, N.Defaults.PREF_RAISING_VOLUME_SPEED);
-            sVolumeManager.setRaisingMode(min, max, speed);
+            int min = mPropertyProvider.getInt(R.string.PREF_RAISING_VOLUME_START, N.Defaults.PREF_RAISING_VOLUME_START);
+            int max = mPropertyProvider.getInt(R.string.PREF_RAISING_VOLUME_END, N.Defaults.PREF_RAISING_VOLUME_END);
+            int speed = mPropertyProvider.getInt(R.string.PREF_RAISING_VOLUME_SPEED, N.Defaults.PREF_RAISING_VOLUME_SPEED);
+            mVolumeManager.setRaisingMode(min, max, speed);
         }
 
         startFrgrnd(alarm);
 
         // stop alarm which has Length set
         if (alarm.Length > 0) {
-            sSleepHandler.dispatchStartLimitedAlarm(alarm);
+            mSleepHandler.dispatchStartLimitedAlarm(alarm);
         }
 
-        sVolumeManager.dispatchStartAudioPlaying();
-        sCheckHandler.dispatchStartCheckingAlarm();
+        mVolumeManager.dispatchStartAudioPlaying();
+        mCheckHandler.dispatchStartCheckingAlarm();
     }
 
     /**
@@ -373,17 +373,17 @@ public class PlayerService extends Service {
     private void dispatchCheckWifi() throws Exception {
 
         //check preferences - do i need switch to wifi?
-        boolean turnOnWifi = sPropertyProvider.getBoolean(R.string.PREF_ENABLE_WITH_BY_ALARM, false);
-        boolean noMobileData = sPropertyProvider.getBoolean(R.string.PREF_NO_MOBILE_DATA, true);
+        boolean turnOnWifi = mPropertyProvider.getBoolean(R.string.PREF_ENABLE_WITH_BY_ALARM, false);
+        boolean noMobileData = mPropertyProvider.getBoolean(R.string.PREF_NO_MOBILE_DATA, true);
 
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if (turnOnWifi) { //turn on wifi
-            boolean isAirplaneMode = MobileSettingsProvider.isAirplaneMode(sContext);
+            boolean isAirplaneMode = MobileSettingsProvider.isAirplaneMode(mContext);
 
             //if airplane mode then switch it off and wait for a connection
             if (turnOnWifi && isAirplaneMode) {
-                MobileSettingsProvider.setAirplaneMode(sContext, false);
+                MobileSettingsProvider.setAirplaneMode(mContext, false);
                 for (int i = 0; i < 30; i++) {
                     if (connManager.getActiveNetworkInfo() != null) { break; }
                     Thread.sleep(2000L);
@@ -413,7 +413,7 @@ public class PlayerService extends Service {
                 Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
                 intent.putExtra("state", false);
                 intent.putExtra("after", true);
-                sContext.sendBroadcast(intent);
+                mContext.sendBroadcast(intent);
             }
 
         } //does tel really have mobile data??
@@ -425,7 +425,7 @@ public class PlayerService extends Service {
     protected Alarm getAlarmFromIntent(Intent i) {
         // An intent without "Id" reads as 0, the Bundle default.
         long alarmId = i.getExtras().getLong("Id");
-        Alarm alarm = sDataProvider.getAlarm(alarmId);
+        Alarm alarm = mDataProvider.getAlarm(alarmId);
         return alarm;
     }
 
@@ -466,17 +466,17 @@ public class PlayerService extends Service {
             b = sPlayer.stop();
         }
 
-        sCheckHandler.dispatchStopChecking();
+        mCheckHandler.dispatchStopChecking();
         if (!onlyPlayer) {
-            sIsPaused = false;
-            sPausedIntent = null;
+            mIsPaused = false;
+            mPausedIntent = null;
             stopFrgrnd();
-            sSleepHandler.dispatchStopRadio();
-            sVolumeManager.dispatchStopAudioPlaying();
+            mSleepHandler.dispatchStopRadio();
+            mVolumeManager.dispatchStopAudioPlaying();
 
-            if (unregisterGsmHelper && sGSMHelper != null) {
-                sGSMHelper.unregister();
-                sGSMHelper = null;
+            if (unregisterGsmHelper && mGSMHelper != null) {
+                mGSMHelper.unregister();
+                mGSMHelper = null;
             }
             notifyStateListeners(STATE_STOPPED, null);
         }
@@ -489,12 +489,12 @@ public class PlayerService extends Service {
         unregisterReceiver(mReceiver);
         super.onDestroy();
         // Checks, sleep timer and volume changes end with the service.
-        sCheckHandler.dispatchStopChecking();
-        sSleepHandler.dispatchStopRadio();
-        sVolumeManager.dispatchStopAudioPlaying();
-        if (sGSMHelper != null) {
-            sGSMHelper.unregister();
-            sGSMHelper = null;
+        mCheckHandler.dispatchStopChecking();
+        mSleepHandler.dispatchStopRadio();
+        mVolumeManager.dispatchStopAudioPlaying();
+        if (mGSMHelper != null) {
+            mGSMHelper.unregister();
+            mGSMHelper = null;
         }
 
         if (sPlayer != null) {
@@ -508,9 +508,9 @@ public class PlayerService extends Service {
     }
 
     public void tryPausePlayer() {
-        if (isPlaying() && !sIsPaused) {
-            sPausedIntent = sCurrentIntent;
-            sIsPaused = true;
+        if (isPlaying() && !mIsPaused) {
+            mPausedIntent = mCurrentIntent;
+            mIsPaused = true;
             // Keeps notification and call listener so the same intent can be replayed after the
             // call.
             stop(true, false);
@@ -518,10 +518,10 @@ public class PlayerService extends Service {
     }
 
     public void tryUnpausePlayer() {
-        if (sIsPaused && sPausedIntent != null) {
+        if (mIsPaused && mPausedIntent != null) {
             // Replays through onStartCommand so the call check and async start apply again, and
             // that path clears the pause flags.
-            onStartCommand(sPausedIntent, 0, 0);
+            onStartCommand(mPausedIntent, 0, 0);
         }
     }
 
@@ -530,7 +530,7 @@ public class PlayerService extends Service {
     }
 
     public int getPlayerType() {
-        return sCurrentPlayerType;
+        return mCurrentPlayerType;
     }
 
     public int getVolumeType() {
@@ -556,7 +556,7 @@ public class PlayerService extends Service {
         String msg = "";
         if (counted.Minutes > 0) {
 
-            if (MobileSettingsProvider.getTimeFormat(sContext) == MobileSettingsProvider.TIME_FORMAT_24H) {
+            if (MobileSettingsProvider.getTimeFormat(mContext) == MobileSettingsProvider.TIME_FORMAT_24H) {
                 msg = String.format("%s mins -> %s:%s", counted.Minutes,
                         MainUtils.getTwoDecimalNumber(c.get(Calendar.HOUR_OF_DAY)),
                         MainUtils.getTwoDecimalNumber(c.get(Calendar.MINUTE)));
@@ -582,7 +582,7 @@ public class PlayerService extends Service {
      * Notification for an alarm
      */
     private Notification createNotification(Alarm a) {
-        Context c = sContext;
+        Context c = mContext;
         Intent i = new Intent(c, MainReceiver.class);
         i.setAction(N.Constants.ALARM_NOTIFICATION);
         i.putExtra(N.Constants.CALL, MoreActivity.class.getName());
@@ -593,11 +593,11 @@ public class PlayerService extends Service {
         PendingIntent piDismiss = PendingIntent.getBroadcast(c, N.Constants.PENDING_REQUEST_CODE_FOR_NOTIFICATION_DISMISS, new Intent(STOP), 0);
 
         // A null or empty label falls back to the generic alarm text.
-        String s = a.Label != null && a.Label.length() > 0 ? a.Label : sContext.getString(R.string.lblAlarm);
-        String time = MainUtils.convertNumberToFormattedTime(a.Time, MobileSettingsProvider.getTimeFormat(sContext));
+        String s = a.Label != null && a.Label.length() > 0 ? a.Label : mContext.getString(R.string.lblAlarm);
+        String time = MainUtils.convertNumberToFormattedTime(a.Time, MobileSettingsProvider.getTimeFormat(mContext));
         String daysString = "";
         if (a.Days != 0) {
-            daysString = StringUtils.getDayString(MainUtils.convertNumberToDays(a.Days), sContext);
+            daysString = StringUtils.getDayString(MainUtils.convertNumberToDays(a.Days), mContext);
         }
         String summary = String.format("%s\t%s", time, daysString);
 
@@ -623,7 +623,7 @@ public class PlayerService extends Service {
      * nothing.
      */
     private void saveNotification(long id) {
-        String s = sPropertyProvider.getString(sContext.getString(R.string.PREF_VISIBLE_NOTIFICATIONS), "");
+        String s = mPropertyProvider.getString(mContext.getString(R.string.PREF_VISIBLE_NOTIFICATIONS), "");
         boolean b = false;
         if (s.length() == 0) {
             s = String.valueOf(id);
@@ -634,7 +634,7 @@ public class PlayerService extends Service {
         }
 
         if (b) {
-            sPropertyProvider.setProperty(sContext.getString(R.string.PREF_VISIBLE_NOTIFICATIONS), s);
+            mPropertyProvider.setProperty(mContext.getString(R.string.PREF_VISIBLE_NOTIFICATIONS), s);
         }
     }
 
@@ -646,20 +646,20 @@ public class PlayerService extends Service {
     public void setCurrentPlayerAndLocation(int streamPlayer, String streamLocation) throws Exception {
 
         stop(false, false);
-        sCurrentPlayerType = streamPlayer;
+        mCurrentPlayerType = streamPlayer;
 
         switch (streamPlayer) {
             case Player.PLAYER_AUTODETECT: {
-                sPlayer = RadioPlayer.getRadioPlayer(sContext, streamLocation);
+                sPlayer = RadioPlayer.getRadioPlayer(mContext, streamLocation);
                 break;
             }
             case Player.PLAYER_ANDROID: {
-                sPlayer = AndroidMediaPlayer.getInstance(sContext);
+                sPlayer = AndroidMediaPlayer.getInstance(mContext);
                 sPlayer.setLocation(streamLocation);
                 break;
             }
             case Player.PLAYER_AACPLAYER: {
-                sPlayer = AACAudioPlayer.getInstance(sContext);
+                sPlayer = AACAudioPlayer.getInstance(mContext);
                 sPlayer.setLocation(streamLocation);
                 break;
             }
@@ -667,15 +667,15 @@ public class PlayerService extends Service {
     }
 
     public VolumeManager getVolumeManager() {
-        if (sVolumeManager == null) {
-            sVolumeManager = new VolumeManager(sContext);
+        if (mVolumeManager == null) {
+            mVolumeManager = new VolumeManager(mContext);
         }
 
-        return sVolumeManager;
+        return mVolumeManager;
     }
 
     public void setVolumeManager(VolumeManager volumeManager) {
-        sVolumeManager = volumeManager;
+        mVolumeManager = volumeManager;
     }
 
     /**
@@ -684,10 +684,10 @@ public class PlayerService extends Service {
      */
     private void notifyStateListeners(final int msg, final Object context) {
         try {
-            if (sListeners != null && sListeners.size() > 0) {
+            if (mListeners != null && mListeners.size() > 0) {
                 Completable.fromAction(() -> {
                     // A copy, since one-shot listeners unregister themselves while being called.
-                    for (OnStateChangeListener l : new ArrayList<>(sListeners)) {
+                    for (OnStateChangeListener l : new ArrayList<>(mListeners)) {
                         l.onStateChanged(PlayerService.this, msg, context);
                     }
                 }).subscribeOn(AndroidSchedulers.mainThread()).subscribe();
@@ -698,18 +698,18 @@ public class PlayerService extends Service {
     }
 
     public boolean registerStateChangeListener(OnStateChangeListener l) {
-        return sListeners.add(l);
+        return mListeners.add(l);
     }
 
     public boolean unregisterStateChangeListener(OnStateChangeListener l) {
-        return sListeners.remove(l);
+        return mListeners.remove(l);
     }
 
     public void clearStateChangeListeners() {
-        sListeners.clear();
+        mListeners.clear();
     }
 
-    private CheckHandler.CheckHandlerDelegate sCheckHandlerDelegate =
+    private CheckHandler.CheckHandlerDelegate mCheckHandlerDelegate =
         new CheckHandler.CheckHandlerDelegate() {
 
             @Override
@@ -726,7 +726,7 @@ public class PlayerService extends Service {
             public void onStartLocalAlarm() {
                 // Replays the current intent so the ringtone takes its fallback uri from the alarm
                 // that started playback.
-                onStartLocalAlarmAsync(sCurrentIntent);
+                onStartLocalAlarmAsync(mCurrentIntent);
             }
 
             @Override
@@ -754,7 +754,7 @@ public class PlayerService extends Service {
      * True only while playing and the last start was a sleep item.
      */
     public boolean isSleepModePlaying() {
-        return isPlaying() && sIsSleepModePlaying;
+        return isPlaying() && mIsSleepModePlaying;
     }
 
 }

@@ -217,35 +217,35 @@ public class MobileSettingsProvider extends BroadcastReceiver {
      * directory is unavailable or on API levels before 8, then registers it with MediaStore.
      * Returns null on any failure.
      */
-    public static Uri saveAlarm(Context mContext) {
+    public static Uri saveAlarm(Context context) {
         Uri newUri = null;
         try {
             File f = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-                f = mContext.getExternalFilesDir(Environment.DIRECTORY_ALARMS);
+                f = context.getExternalFilesDir(Environment.DIRECTORY_ALARMS);
             }
 
             // Rows titled SIMPLE_ALARM are deleted first so that repeated calls do not pile up
             // duplicate entries for the same file.
-            String TO = ((f != null) ? (f.getAbsolutePath()) : ("/sdcard")) + "/simple_alarm.mp3";
+            String to = ((f != null) ? (f.getAbsolutePath()) : ("/sdcard")) + "/simple_alarm.mp3";
             // delete existing media entry with this title
-            mContext.getContentResolver().delete(
-                    MediaStore.Audio.Media.getContentUriForPath(new File(TO).getAbsolutePath()),
+            context.getContentResolver().delete(
+                    MediaStore.Audio.Media.getContentUriForPath(new File(to).getAbsolutePath()),
                     String.format("%s = ?", MediaStore.MediaColumns.TITLE),
                     new String[]{SIMPLE_ALARM}
             );
             // open new stream
-            InputStream is = mContext.getAssets().open("simple_alarm.mp3");
+            InputStream is = context.getAssets().open("simple_alarm.mp3");
             // copy to new destination
-            boolean copied = copyTo(is, TO);
+            boolean copied = copyTo(is, to);
             // close stream
             is.close();
             if (!copied) {
-                throw new IOException("Unable to copy the alarm to " + TO);
+                throw new IOException("Unable to copy the alarm to " + to);
             }
 
             // store to content provider
-            File file = new File(TO);
+            File file = new File(to);
             ContentValues values = new ContentValues();
             // Flags the sound as usable for alarms and notifications only, not as a ringtone or
             // music.
@@ -259,7 +259,7 @@ public class MobileSettingsProvider extends BroadcastReceiver {
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
             Uri uri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-            newUri = mContext.getContentResolver().insert(uri, values);
+            newUri = context.getContentResolver().insert(uri, values);
 
         } catch (Exception e) {
             e.printStackTrace();
