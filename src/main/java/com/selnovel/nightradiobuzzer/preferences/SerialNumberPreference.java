@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.selnovel.nightradiobuzzer.free.R;
 
 /**
@@ -48,7 +47,7 @@ public class SerialNumberPreference extends Preference {
             lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             tv.setLayoutParams(lp);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return v;
     }

@@ -13,7 +13,6 @@ import android.net.wifi.WifiManager;
 import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.selnovel.nightradiobuzzer.MainActivity;
 import com.selnovel.nightradiobuzzer.MainReceiver;
 import com.selnovel.nightradiobuzzer.MoreActivity;
@@ -109,7 +108,7 @@ public class PlayerService extends Service {
                 sPlayer = AndroidMediaPlayer.getInstance(mContext);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         bind();
         // STOP comes from the notifications' Stop and Dismiss actions; onDestroy unregisters it.
@@ -129,7 +128,7 @@ public class PlayerService extends Service {
                 try {
                     stop();
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         }
@@ -224,7 +223,7 @@ public class PlayerService extends Service {
             sPlayer.start();
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -292,7 +291,7 @@ public class PlayerService extends Service {
                 throw new Exception("Radio has not been started!");
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             notifyStateListeners(STATE_ERROR, e);
         }
 
@@ -318,7 +317,7 @@ public class PlayerService extends Service {
                             ma.setDayMode(false);
                         }
                     } catch (Throwable t) {
-                        ThrowableExtension.printStackTrace(t);
+                        t.printStackTrace();
                     }
                 }
                 // Throws when no usable network is found, which sends the catch below to the local
@@ -334,7 +333,7 @@ public class PlayerService extends Service {
         } catch (Throwable e) {
             // Any failure, including a null alarm from the lookup, falls back to the ringtone. A
             // placeholder alarm labelled ERROR lets the steps below run without a stored alarm.
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             onStartLocalAlarmImpl(intent);
             if (alarm == null) {
                 alarm = new Alarm();
@@ -501,7 +500,7 @@ public class PlayerService extends Service {
             try {
                 sPlayer.stop();
             } catch (Throwable e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             sPlayer = null;
         }
@@ -693,7 +692,7 @@ public class PlayerService extends Service {
                 }).subscribeOn(AndroidSchedulers.mainThread()).subscribe();
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -737,7 +736,7 @@ public class PlayerService extends Service {
                         sPlayer.start();
                     }
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         };
